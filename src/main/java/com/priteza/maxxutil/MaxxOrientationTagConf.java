@@ -1,0 +1,129 @@
+package com.priteza.maxxutil;
+
+import android.util.Pair;
+
+import java.util.HashMap;
+import java.util.Properties;
+
+public class MaxxOrientationTagConf
+{
+	private HashMap<Pair<Integer, Integer>, Integer> mMapOmSmPairToTagMask;
+
+	// Constructor
+	public MaxxOrientationTagConf(MaxxConf configFile)
+	{
+		mMapOmSmPairToTagMask = new HashMap<Pair<Integer, Integer>, Integer>();
+
+		if (!parseConf(configFile))
+		{
+			MaxxLogger.Debug("MaxxOrientationTagConf parse conf file failed.");
+		}
+	}
+
+	/**
+	 * Section names are read as OUTPUT_OM_SM_<om>:<sm>-<rest>, with X meaning any mode. Returns
+	 * true whenever a config is given, even if no section matches.
+	 */
+	private boolean parseConf(MaxxConf configFile)
+	{
+		boolean result = false;
+
+		if (null != configFile)
+		{
+			for (String section : configFile.getSections().keySet())
+			{
+				if (section.contains("OUTPUT_OM_SM_"))
+				{
+					// The pair is cut from just after the prefix length up to the last '-', so the
+					// prefix has to open the name.
+					String elementStr = section.substring(
+							"OUTPUT_OM_SM_".length(), section.lastIndexOf('-'));
+
+					String[] elementArray = elementStr.split(":");
+
+					// "X" stands for any mode and is stored as -3
+					int outputMode;
+					if (elementArray[0].equals("X"))
+					{
+						outputMode = -3;
+					}
+					else
+					{
+						outputMode = Integer.valueOf(elementArray[0]);
+					}
+
+					int soundMode;
+					if (elementArray[1].equals("X"))
+					{
+						soundMode = -3;
+					}
+					else
+					{
+						soundMode = Integer.valueOf(elementArray[1]);
+					}
+
+					Properties props = configFile.getProperties(section);
+					if (props.containsKey("TAG"))
+					{
+						// Each TAG sets one bit in the mask for its pair; tags 0 and 2 on the same
+						// pair give 0b101, which is 5.
+						int tag = Integer.valueOf(props.getProperty("TAG", "-1"));
+
+						MaxxLogger.Debug("Orientation tag found: " + tag);
+
+						int value = 0;
+						Pair<Integer, Integer> keyPair = Pair.create(outputMode, soundMode);
+						if (mMapOmSmPairToTagMask.containsKey(keyPair))
+						{
+							value = mMapOmSmPairToTagMask.get(keyPair);
+						}
+						value |= (0x1 << tag);
+
+						mMapOmSmPairToTagMask.put(Pair.create(outputMode, soundMode), value);
+					}
+				}
+			}
+			result = true;
+		}
+
+		return result;
+	}
+
+	/**
+	 * Returns 0 when none of the three keys below has an entry.
+	 */
+	public int getOrientationTagMask(int outputMode, int soundMode)
+	{
+		int array = 0;
+
+		if (mMapOmSmPairToTagMask.isEmpty())
+		{
+			return array;
+		}
+
+		// exact match first, then any output mode, then any sound mode
+		if (mMapOmSmPairToTagMask.containsKey(Pair.create(outputMode, soundMode)))
+		{
+			array = mMapOmSmPairToTagMask.get(Pair.create(outputMode, soundMode));
+		}
+		else if (mMapOmSmPairToTagMask.containsKey(Pair.create(
+				-3, soundMode)))
+		{
+			array = mMapOmSmPairToTagMask.get(Pair.create(-3,
+					soundMode));
+		}
+		else if (mMapOmSmPairToTagMask.containsKey(Pair.create(outputMode,
+				-3)))
+		{
+			array = mMapOmSmPairToTagMask.get(Pair.create(outputMode,
+					-3));
+		}
+
+		return array;
+	}
+
+	public boolean isEmpty()
+	{
+		return mMapOmSmPairToTagMask.isEmpty();
+	}
+}
