@@ -227,9 +227,10 @@ public class MaxxSense {
             return true;
         }
 
-        // The database is cleared before both sections are re-inserted, so nothing from an earlier
-        // load remains in it.
+        // The database and the mapping are cleared before both sections are re-inserted, so nothing
+        // from an earlier load remains in them.
         m_MaxxDBHelper.Reset();
+        m_mapAppInfo.clear();
 
         //load maxxsense setting
 

@@ -45,7 +45,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
-public abstract class MaxxService extends Service implements MaxxFXIPC.Callback, MaxxOutputDetection.Listener, MaxxSense.Listener {
+public abstract class MaxxService extends Service implements MaxxFXIPC.Callback, MaxxOutputDetection.OutputModeListener, MaxxSense.MaxxSenseListener {
 	private static final String RECORDING_IN_POSTFIX = "_in";
 	public static final int MIN_WAV_FILE_SIZE = 48;
 	private static final String RECORDING_OUT_POSTFIX = "_out";
@@ -690,7 +690,7 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 	private boolean releaseAllEffects() {
 		MaxxLogger.Debug("function entry");
 		boolean bReturnValue = true;
-		for (String strAlgType : m_mapAlgToHandle.keySet()) {
+		for (String strAlgType : new ArrayList<String>(m_mapAlgToHandle.keySet())) {
 			bReturnValue |= releaseEffect(strAlgType);
 		}
 		return bReturnValue;
@@ -2409,7 +2409,7 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 		boolean bMustFindAll = msgBundle.getBoolean("must_find_all_params", false);
 
 		boolean bResult = EffectPresetGetParameterArray(strAlgType,
-				arnIndex.length, arnIndex, adVal, nSoundMode, nOutputMode, nTag,
+				arnIndex.length, arnIndex, adVal, nOutputMode, nSoundMode, nTag,
 				bSubTypeCombined, bMustFindAll);
 
 		Bundle paramsBundle = new Bundle();

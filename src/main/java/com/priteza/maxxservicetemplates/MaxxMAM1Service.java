@@ -55,7 +55,7 @@ abstract public class MaxxMAM1Service extends MaxxService {
         // Each step runs only if the previous one returned true. The first failure is logged and
         // the later steps are skipped, so preset, enable state or sound mode may be left unset.
         if (UpdatePreset(ALG_TYPE, GetMPSPath(), GetMpsMd5KeyName(), GetMpsMd5())) {
-            if (EffectLoadPreset(ALG_TYPE, getFilesDir() + "/" + GetMPSPath())) {
+            if (EffectLoadPreset(ALG_TYPE, getFilesDir() + "/" + GetDefaultMpsName())) {
                 if (EffectSetEnabled(ALG_TYPE, IsMaxxAudioEnabled())) {
                     int soundMode = m_SharedPreferences.get(ALG_TYPE).GetSoundMode();
 

@@ -57,7 +57,7 @@ abstract public class MaxxMV3MAM2Service extends MaxxMAM2Service {
         // Replaces the MaxxMobile2 initialisation entirely. Only the voice preset is updated and
         // loaded here, and no enable state or sound mode is applied.
         if (UpdatePreset("MaxxVoice3Proxy", GetMV3MPSPath(), GetMV3KeyName(), GetMV3Md5())) {
-            if (!EffectLoadPreset("MaxxVoice3Proxy", getFilesDir() + "/" + GetMV3MPSPath())) {
+            if (!EffectLoadPreset("MaxxVoice3Proxy", getFilesDir() + "/" + GetDefaultMpsName())) {
                 MaxxLogger.Error("EffectLoadPreset failed!");
             }
         }

@@ -49,7 +49,7 @@ abstract public class MaxxMV3Service extends MaxxService {
         MaxxLogger.Debug("InitPresetAndEffect");
         // Each step runs only if the previous one returned true, and the first failure is logged.
         if (UpdatePreset("MaxxVoice3Proxy", GetMV3MPSPath(), GetMV3KeyName(), GetMV3Md5())) {
-            if (EffectLoadPreset("MaxxVoice3Proxy", getFilesDir() + "/" + GetMV3MPSPath())) {
+            if (EffectLoadPreset("MaxxVoice3Proxy", getFilesDir() + "/" + GetDefaultMpsName())) {
                 if (EffectSetEnabled("MaxxVoice3Proxy", IsMaxxVoiceEnabled())) {
                     // Uses "value_input_sound_mode" (default 0), not the "value_sound_mode" key
                     // that GetUserSoundMode reads.

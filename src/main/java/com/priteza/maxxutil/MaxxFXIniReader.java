@@ -18,7 +18,7 @@ public class MaxxFXIniReader
 	public MaxxFXIniReader(InputStream is) throws IOException
 	{
 		mSections = new HashMap<String, Properties>();
-		BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF_8"));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 		read(reader);
 		reader.close();
 	}
