@@ -17,7 +17,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import java.util.ArrayList;
@@ -121,6 +123,21 @@ public abstract class ServiceTestBase {
             if (parameters[i] == parameter) return dataSet.getDoubleArray("value_array")[i];
         }
         throw new AssertionError("parameter " + parameter + " not in the data set");
+    }
+
+    /**
+     * Delivers a broadcast to the service's registered receiver as Android does: with the service
+     * that registered it as the context (Robolectric hands the sender's context instead).
+     */
+    protected static void deliver(MaxxService service, Intent intent) {
+        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (wrapper.getBroadcastReceiver() instanceof MaxxBroadcastReceiver && wrapper.getIntentFilter().hasAction(intent.getAction())) {
+                wrapper.getBroadcastReceiver().onReceive(service, intent);
+                idle();
+                return;
+            }
+        }
+        fail("no receiver for " + intent.getAction());
     }
 
     protected static void idle() {
