@@ -120,11 +120,12 @@ static int expand(int mode, int active, const int *all, int all_count, int *mode
     return 1;
 }
 
-static int *tag_mask(Effect *e, int om, int sm)
+/* The tag mask of a mode pair, added with no tags when create is set. */
+static int *tag_mask(Effect *e, int om, int sm, int create)
 {
     for (int i = 0; i < e->tag_count; i++)
         if (e->tags[i].om == om && e->tags[i].sm == sm) return &e->tags[i].mask;
-    if (e->tag_count == MAX_MODES * MAX_MODES) return NULL;
+    if (!create || e->tag_count == MAX_MODES * MAX_MODES) return NULL;
     Tag *t = &e->tags[e->tag_count++];
     t->om = om; t->sm = sm; t->mask = 0;
     return &t->mask;
@@ -145,7 +146,7 @@ static int parse(Effect *e, const char *path, int user)
             if (!user) put(&e->base, om, sm, tag, param, value);
             put(&e->loaded, om, sm, tag, param, value);
         } else if (!strcmp(word, "tag") && sscanf(line, "%*s %d %d %d", &om, &sm, &tag) == 3) {
-            int *mask = tag_mask(e, om, sm);
+            int *mask = tag_mask(e, om, sm, 1);
             if (mask) *mask = tag;
         } else if (user) {
             continue;
@@ -394,7 +395,7 @@ JNIEXPORT jboolean JNICALL JNI(JniEffectSetTagEx)(JNIEnv *env, jclass c, jint h,
     int sm_count = expand(sm, e->active_sm, e->sm, e->sm_count, sms);
     for (int o = 0; o < om_count; o++)
         for (int s = 0; s < sm_count; s++) {
-            int *mask = tag_mask(e, oms[o], sms[s]);
+            int *mask = tag_mask(e, oms[o], sms[s], 1);
             if (mask == NULL) return JNI_FALSE;
             *mask = (*mask & ~clear) | set;
         }
@@ -404,7 +405,7 @@ JNIEXPORT jboolean JNICALL JNI(JniEffectSetTagEx)(JNIEnv *env, jclass c, jint h,
 JNIEXPORT jboolean JNICALL JNI(JniEffectGetTag)(JNIEnv *env, jclass c, jint h, jint om, jint sm, jintArray result)
 {
     EFFECT_OR_FALSE(h);
-    int *mask = tag_mask(e, om == MODE_CURRENT ? active_output_mode(e) : om, sm == MODE_CURRENT ? e->active_sm : sm);
+    int *mask = tag_mask(e, om == MODE_CURRENT ? active_output_mode(e) : om, sm == MODE_CURRENT ? e->active_sm : sm, 0);
     jint tag = mask ? *mask : 0;
     (*env)->SetIntArrayRegion(env, result, 0, 1, &tag);
     return JNI_TRUE;

@@ -113,7 +113,7 @@ public class MaxxFXIPC implements Runnable
 
 	private static HashSet<MaxxSenseData> ReadFrame(DataInputStream in) throws IOException
 	{
-		int nCount = ReadInt(in);
+		int nCount = Integer.reverseBytes(in.readInt());
 		HashSet<MaxxSenseData> dataSet = new HashSet<MaxxSenseData>();
 		byte[] aRecord = new byte[RECORD_INTS * 4];
 		for (int i = 0; i < nCount; i++)
@@ -123,10 +123,5 @@ public class MaxxFXIPC implements Runnable
 			dataSet.add(new MaxxSenseData(record.getInt(), record.getInt(), record.getInt(), record.getInt()));
 		}
 		return dataSet;
-	}
-
-	private static int ReadInt(DataInputStream in) throws IOException
-	{
-		return Integer.reverseBytes(in.readInt());
 	}
 }
