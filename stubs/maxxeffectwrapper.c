@@ -168,9 +168,7 @@ static int parse(Effect *e, const char *path, int user)
 
 static int load(Effect *e, const char *path, const char *user_path)
 {
-    FILE *f = fopen(path, "r");
-    if (f == NULL) return 0;
-    fclose(f);
+    if (access(path, R_OK)) return 0;
     e->base.count = e->loaded.count = 0;
     e->om_count = e->sm_count = e->tag_count = e->custom_count = 0;
     e->active_om = e->active_sm = 0;
