@@ -433,7 +433,10 @@ public class MaxxSense {
     }
 
     public void Import() {
-        m_MaxxDBHelper.Import();
+        if (m_MaxxDBHelper.Import()) {
+            m_mapAppInfo = m_MaxxDBHelper.GetMaxxSenseMapping();
+            MapNewSetting();
+        }
     }
 
     public void Export() {

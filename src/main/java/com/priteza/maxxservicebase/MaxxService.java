@@ -680,6 +680,7 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 	private boolean createEffect(String strAlgType) {
 		MaxxLogger.Debug("createEffect");
 		
+		m_EffectMode = new EffectMode();
 		LoadEffects();
 		InitPresetAndEffect();
 		ClientNotifyEffectCreated(strAlgType);

@@ -51,9 +51,7 @@ abstract public class MaxxMV3Service extends MaxxService {
         if (UpdatePreset("MaxxVoice3Proxy", GetMV3MPSPath(), GetMV3KeyName(), GetMV3Md5())) {
             if (EffectLoadPreset("MaxxVoice3Proxy", getFilesDir() + "/" + GetDefaultMpsName())) {
                 if (EffectSetEnabled("MaxxVoice3Proxy", IsMaxxVoiceEnabled())) {
-                    // Uses "value_input_sound_mode" (default 0), not the "value_sound_mode" key
-                    // that GetUserSoundMode reads.
-                    if (EffectSetSoundMode("MaxxVoice3Proxy", GetInputUserSoundMode())) {
+                    if (EffectSetSoundMode("MaxxVoice3Proxy", GetUserSoundMode())) {
                         MaxxLogger.Debug("onCreate success!");
                     }
                     else {
@@ -98,13 +96,12 @@ abstract public class MaxxMV3Service extends MaxxService {
     }
 
     protected boolean IsMaxxVoiceEnabled() {
-        // The enable state lives under "value_is_input_enabled" and defaults to true when absent.
-        return m_SharedPreferences.get("MaxxVoice3Proxy").getBoolean("value_is_input_enabled", true);
+        return m_SharedPreferences.get("MaxxVoice3Proxy").GetIsEnabled();
     }
 
     protected void SetMaxxVoiceEnabled(boolean bIsEnable) {
         // Only the stored flag changes here. The effect itself is not toggled by this call.
-        m_SharedPreferences.get("MaxxVoice3Proxy").edit().putBoolean("value_is_input_enabled", bIsEnable).commit();
+        m_SharedPreferences.get("MaxxVoice3Proxy").SetIsEnabled(bIsEnable);
     }
 
     protected String GetMV3MPSPath() {

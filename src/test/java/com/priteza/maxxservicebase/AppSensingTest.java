@@ -115,6 +115,18 @@ public class AppSensingTest extends ServiceTestBase {
     }
 
     @Test
+    public void importedDatabaseIsMappedAtOnce() {
+        start(ExampleMaxxService.class);
+        send(29, data("alg_type", MAM2));
+        MaxxSenseAppInfo movies = new MaxxSenseAppInfo();
+        movies.setPackageName("com.example.movies");
+        movies.setSoundMode(1);
+        send(26, data("alg_type", MAM2, "maxxsense_app", movies));
+        send(30, data("alg_type", MAM2));
+        assertEquals(3, listApps().get("com.example.movies").getSoundMode());
+    }
+
+    @Test
     public void iniAndDatabaseAreReloadedOnlyWhenChanged() throws Exception {
         ExampleMaxxService service = start(ExampleMaxxService.class);
         MaxxSense sense = service.m_MaxxSense;

@@ -68,6 +68,20 @@ public class ServiceLifecycleTest extends ServiceTestBase {
     }
 
     @Test
+    public void recreatedEffectIsToldTheStoredModes() {
+        start(ExampleMaxxService.class);
+        send(8, data("alg_type", MAM2, "sound_mode", 3));
+        send(6, data("alg_type", MAM2, "output_mode", 1, "custom_output_mode", 2, "custom_output_mode_string", "Dock"));
+        Binder mediaServer = (Binder) ServiceManager.getService("media.player");
+        shadowOf(mediaServer).getDeathRecipients().get(0).binderDied();
+        idle();
+        // the effect's own current modes: output mode 2 in place of 1, sound mode 3
+        send(11, data("alg_type", MAM2, "param_array", new int[] {4}, "value_array", new double[1],
+                "output_mode", -1, "sound_mode", -1));
+        assertEquals(71, last(24).getDoubleArray("value_array")[0], 0);
+    }
+
+    @Test
     public void serviceThatOptsInStopsWhenTheEffectIsOffAndNoClientIsLeft() {
         TerminatingService service = start(TerminatingService.class);
         send(4, data("alg_type", MV3, "enabled", false));

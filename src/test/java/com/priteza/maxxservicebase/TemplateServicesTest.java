@@ -1,6 +1,7 @@
 package com.priteza.maxxservicebase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -89,6 +90,22 @@ public class TemplateServicesTest extends ServiceTestBase {
         send(8, data("alg_type", MV3, "sound_mode", 0));
         assertEquals(14, valueOf(last(1), 20), 0);
         controller.destroy();
+    }
+
+    @Test
+    public void mv3StartsWithTheStoredEnableStateAndSoundMode() {
+        start(Mv3Service.class);
+        send(4, data("alg_type", MV3, "enabled", false));
+        send(8, data("alg_type", MV3, "sound_mode", 1));
+        controller.destroy();
+
+        start(Mv3Service.class);
+        send(42, data("alg_type", MV3));
+        assertFalse(last(2).getBoolean("enabled"));
+        send(2, data("alg_type", MV3, "param_array", new int[] {20}, "param_count", 1));
+        Bundle voice = allValues(MV3);
+        assertEquals(1, voice.getInt("sound_mode"));
+        assertEquals(16, valueOf(voice, 20), 0);
     }
 
     @Test
