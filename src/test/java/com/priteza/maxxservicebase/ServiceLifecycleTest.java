@@ -54,13 +54,17 @@ public class ServiceLifecycleTest extends ServiceTestBase {
         return last(1);
     }
 
+    private static void killMediaServer() {
+        Binder mediaServer = (Binder) ServiceManager.getService("media.player");
+        shadowOf(mediaServer).getDeathRecipients().get(0).binderDied();
+        idle();
+    }
+
     @Test
     public void mediaServerDeathRecreatesTheEffect() {
         ExampleMaxxService service = start(ExampleMaxxService.class);
         int handle = service.m_mapAlgToHandle.get(MAM2);
-        Binder mediaServer = (Binder) ServiceManager.getService("media.player");
-        shadowOf(mediaServer).getDeathRecipients().get(0).binderDied();
-        idle();
+        killMediaServer();
         assertEquals("fatal error: MediaServer crashed and try to restart MaxxService", last(10).getString("error_string"));
         assertEquals(1, count(20));
         assertNotEquals(handle, (int) service.m_mapAlgToHandle.get(MAM2));
@@ -72,9 +76,7 @@ public class ServiceLifecycleTest extends ServiceTestBase {
         start(ExampleMaxxService.class);
         send(8, data("alg_type", MAM2, "sound_mode", 3));
         send(6, data("alg_type", MAM2, "output_mode", 1, "custom_output_mode", 2, "custom_output_mode_string", "Dock"));
-        Binder mediaServer = (Binder) ServiceManager.getService("media.player");
-        shadowOf(mediaServer).getDeathRecipients().get(0).binderDied();
-        idle();
+        killMediaServer();
         // the effect's own current modes: output mode 2 in place of 1, sound mode 3
         send(11, data("alg_type", MAM2, "param_array", new int[] {4}, "value_array", new double[1],
                 "output_mode", -1, "sound_mode", -1));
