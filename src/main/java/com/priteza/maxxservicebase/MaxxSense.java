@@ -373,10 +373,11 @@ public class MaxxSense {
         File pFile = pContext.getDatabasePath(MAXXSENSE_DATABASE_FILENAME);
         try (InputStream fIn = getFileInputStream(strDbFile, fromAsset)) {
             // Overwrites any existing database file at this path. A FileNotFoundException is
-            // reported here. Other IO errors during the copy go to the outer catch and are logged
-            // as input failures.
+            // reported here; a failed copy is logged by CopyStreams.
             try (FileOutputStream fOut = new FileOutputStream(pFile)) {
-                FS.CopyStreams(fIn, fOut);
+                if (!FS.CopyStreams(fIn, fOut)) {
+                    return false;
+                }
             } catch (FileNotFoundException ex) {
                 MaxxLogger.Error("fail to create FileOutputStream for path: " + pFile);
                 return false;
@@ -540,9 +541,8 @@ public class MaxxSense {
                     HashSet<MaxxSenseData> dataSetOnOneIo = entry.getValue();
                     appInfoMap.put(io, decideSensedApp(dataSetOnOneIo));
                 }
-                // The lowest IO number becomes the current app. firstEntry is null for an empty
-                // data set, so this path needs at least one entry.
-                mCurrentAppPackageName = appInfoMap.firstEntry().getValue().getPackageName();
+                // The lowest IO number becomes the current app; an empty data set leaves none.
+                mCurrentAppPackageName = appInfoMap.isEmpty() ? "" : appInfoMap.firstEntry().getValue().getPackageName();
                 OnMaxxSenseChanged(mStrAlgType, appInfoMap);
             } else {
                 // Stream-type bypass modes are copied onto the data only in this single-IO path.
@@ -850,7 +850,7 @@ public class MaxxSense {
     }
 
     public void RestoreDefaultSkipAppName() {
-        mSkipAppNames = GetDefaultSkipAppNames();
+        mSkipAppNames = new HashSet<>(GetDefaultSkipAppNames());
     }
 
     public HashSet<String> GetDefaultSkipAppNames() {

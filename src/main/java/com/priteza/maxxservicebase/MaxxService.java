@@ -371,6 +371,15 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 	public void onDestroy() {
 		MaxxLogger.Debug("onDestroy");
 		super.onDestroy();
+		releaseAllEffects();
+		if (null != m_RecipientDeathHandler && m_RecipientDeathHandler.getBinder().unlinkToDeath(m_RecipientDeathHandler, 0)) {
+			m_RecipientDeathHandler = null;
+		}
+		if (m_MaxxServiceReceiver != null) {
+			unregisterReceiver(m_MaxxServiceReceiver);
+			m_MaxxServiceReceiver = null;
+		}
+		uninitOuptutDetection();
 		if (isTerminateServiceOnEffectOff()) {
 			android.os.Process.killProcess(android.os.Process.myPid());
 		}
@@ -483,6 +492,9 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 	
 	protected void RegisterReceivers() {
 		MaxxLogger.Debug("Entry point");
+		if (m_MaxxServiceReceiver != null) {
+			unregisterReceiver(m_MaxxServiceReceiver);
+		}
 		m_MaxxServiceReceiver = new MaxxBroadcastReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(Intent.ACTION_USER_BACKGROUND);
@@ -1297,11 +1309,13 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 				boolean bUpdatePreset = !(strMd5.equals(strMd5PreferenceMps)) || !(internal
 						.exists());
 				if (bUpdatePreset ) {
-					FileOutputStream out = openFileOutput(GetDefaultMpsName(),
+					try (FileOutputStream out = openFileOutput(GetDefaultMpsName(),
 							Context.MODE_WORLD_READABLE
-									| Context.MODE_WORLD_WRITEABLE);
-					FS.CopyStreams(ISFS, out);
-					out.close();
+									| Context.MODE_WORLD_WRITEABLE)) {
+						if (!FS.CopyStreams(ISFS, out)) {
+							throw new IOException("Mps copy failed");
+						}
+					}
 					String strUserPreset = GetDefaultUserMpsName();
 					if(null != strUserPreset)
 					{
@@ -2571,11 +2585,10 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 
 	private void copyFileToSD(String strInputFile, String strCurrentTime){
 		MaxxLogger.Debug("Trying to copy " + strInputFile);
-	     try {
-	            File RecordingFile = new File(strInputFile);
-	            InputStream inputFS = new FileInputStream(RecordingFile.getPath());
-	            File OutputFile = new File("/sdcard/" + strCurrentTime + RecordingFile.getName());
-	            OutputStream OutputFS = new FileOutputStream(OutputFile.getPath());
+	     File RecordingFile = new File(strInputFile);
+	     File OutputFile = new File("/sdcard/" + strCurrentTime + RecordingFile.getName());
+	     try (InputStream inputFS = new FileInputStream(RecordingFile.getPath());
+	          OutputStream OutputFS = new FileOutputStream(OutputFile.getPath())) {
 	            
 	            byte[] arTempBuffer = new byte[1024];
 	            int nLength = 0;
@@ -2584,9 +2597,7 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 	                OutputFS.write(arTempBuffer, 0, nLength);
 	            }
 	            
-	            inputFS.close();
 	            OutputFS.flush();
-	            OutputFS.close();
 	            
 	            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 	            intent.setData(Uri.fromFile(OutputFile));
@@ -2606,6 +2617,8 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 		if (i.getAction().equals(Intent.ACTION_USER_BACKGROUND)) {
 			if (m_bIsForegroundUser) {
 				onDestroy();
+				// keeps listening for the user's return
+				RegisterReceivers();
 				m_bIsForegroundUser = false;
 			}
 		} else if (i.getAction().equals(Intent.ACTION_USER_FOREGROUND)) {
@@ -2701,19 +2714,20 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 			if (true == bCreateSocket) {
 				EffectCreateListenUnixSocket(strAlgType, bAbstract, strSock);
 			}
-			LocalSocket s = new LocalSocket(LocalSocket.SOCKET_STREAM);
+			try (LocalSocket s = new LocalSocket(LocalSocket.SOCKET_STREAM)) {
 
-			LocalSocketAddress.Namespace slot = LocalSocketAddress.Namespace.FILESYSTEM;
-			if (bAbstract) {
-				slot = LocalSocketAddress.Namespace.ABSTRACT;
+				LocalSocketAddress.Namespace slot = LocalSocketAddress.Namespace.FILESYSTEM;
+				if (bAbstract) {
+					slot = LocalSocketAddress.Namespace.ABSTRACT;
+				}
+
+				s.connect(new LocalSocketAddress(strSock, slot));
+
+				s.getOutputStream().write(anProp);
+
+				s.getOutputStream().flush();
+				s.getOutputStream().close();
 			}
-
-			s.connect(new LocalSocketAddress(strSock, slot));
-
-			s.getOutputStream().write(anProp);
-
-			s.getOutputStream().flush();
-			s.getOutputStream().close();
 
 			if (true == bCreateSocket) {
 				EffectCloseDestroyUnixSocket(strAlgType, strSock);
@@ -2758,23 +2772,24 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 			if (true == bCreateSocket) {
 				EffectCreateListenUnixSocket(strAlgType, bAbstract, strSock);
 			}
-			LocalSocket s = new LocalSocket(LocalSocket.SOCKET_STREAM);
+			try (LocalSocket s = new LocalSocket(LocalSocket.SOCKET_STREAM)) {
 
-			LocalSocketAddress.Namespace slot = LocalSocketAddress.Namespace.FILESYSTEM;
-			if (bAbstract) {
-				slot = LocalSocketAddress.Namespace.ABSTRACT;
+				LocalSocketAddress.Namespace slot = LocalSocketAddress.Namespace.FILESYSTEM;
+				if (bAbstract) {
+					slot = LocalSocketAddress.Namespace.ABSTRACT;
+				}
+
+				// connect to the destination socket name
+				s.connect(new LocalSocketAddress(strSock, slot));
+				// file descriptor
+				s.setFileDescriptorsForSend(new FileDescriptor[] { mAshmem
+						.GetAshmemFileDescriptor() });
+
+				s.getOutputStream().write(anProp);
+
+				s.getOutputStream().flush();
+				s.getOutputStream().close();
 			}
-
-			// connect to the destination socket name
-			s.connect(new LocalSocketAddress(strSock, slot));
-			// file descriptor
-			s.setFileDescriptorsForSend(new FileDescriptor[] { mAshmem
-					.GetAshmemFileDescriptor() });
-
-			s.getOutputStream().write(anProp);
-
-			s.getOutputStream().flush();
-			s.getOutputStream().close();
 
 			if (true == bCreateSocket) {
 				EffectCloseDestroyUnixSocket(strAlgType, strSock);

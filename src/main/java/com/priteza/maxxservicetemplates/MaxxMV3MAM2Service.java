@@ -54,11 +54,14 @@ abstract public class MaxxMV3MAM2Service extends MaxxMAM2Service {
     @Override
     protected void InitPresetAndEffect() {
         MaxxLogger.Debug("onCreate");
-        // Replaces the MaxxMobile2 initialisation entirely. Only the voice preset is updated and
-        // loaded here, and no enable state or sound mode is applied.
+        // Replaces the MaxxMobile2 initialisation: the one preset of this template is the voice
+        // preset, which is updated and loaded with the voice effect's enable state and sound mode.
         if (UpdatePreset("MaxxVoice3Proxy", GetMV3MPSPath(), GetMV3KeyName(), GetMV3Md5())) {
             if (!EffectLoadPreset("MaxxVoice3Proxy", getFilesDir() + "/" + GetDefaultMpsName())) {
                 MaxxLogger.Error("EffectLoadPreset failed!");
+            } else if (!EffectSetEnabled("MaxxVoice3Proxy", IsMaxxVoiceEnabled())
+                    || !EffectSetSoundMode("MaxxVoice3Proxy", m_SharedPreferences.get("MaxxVoice3Proxy").getInt("value_sound_mode", 0))) {
+                MaxxLogger.Error("EffectSetEnabled or EffectSetSoundMode failed!");
             }
         }
         else {

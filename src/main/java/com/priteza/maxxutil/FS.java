@@ -13,50 +13,35 @@ public class FS {
     /**
      * Copies an APK asset into the app's private files directory under strDestFile, with nMode
      * passed straight to openFileOutput. Returns false after logging if either stream fails to
-     * open.
+     * open or the copy fails.
      */
     public static boolean CopyFileFromAssetsToData(Context cntContext, String strSrcFile, String strDestFile, int nMode) {
         MaxxLogger.Debug("CopyFileFromAssets from " + strSrcFile + " to " + strDestFile);
-        FileOutputStream foDon = null;
-        InputStream isOff = null;
-        try {
-            // The destination is opened before the asset, so it is created even when the asset
-            // cannot be opened.
-            foDon = cntContext.openFileOutput(strDestFile, nMode);
-            isOff = cntContext.getAssets().open(strSrcFile);
+        // The destination is opened before the asset, so it is created even when the asset
+        // cannot be opened.
+        try (FileOutputStream foDon = cntContext.openFileOutput(strDestFile, nMode);
+             InputStream isOff = cntContext.getAssets().open(strSrcFile)) {
 
-            CopyStreams(isOff, foDon);
-
-            foDon.close();
-            isOff.close();
+            return CopyStreams(isOff, foDon);
 
         } catch (Exception e) {
             MaxxLogger.Error(e);
             return false;
         }
-        return true;
     }
 
     public static boolean CopyFileToData(Context cntContext, String strPathToSrcFile, String strDestFile, int nMode) {
         MaxxLogger.Debug("CopyFileToData from " + strPathToSrcFile + " to " + strDestFile);
 
-        FileOutputStream foDon = null;
-        InputStream isOff = null;
-        try {
-            foDon = cntContext.openFileOutput(strDestFile, nMode);
-            isOff = new FileInputStream(strPathToSrcFile);
+        try (FileOutputStream foDon = cntContext.openFileOutput(strDestFile, nMode);
+             InputStream isOff = new FileInputStream(strPathToSrcFile)) {
 
-            CopyStreams(isOff, foDon);
-
-            foDon.close();
-            isOff.close();
+            return CopyStreams(isOff, foDon);
 
         } catch (Exception e) {
             MaxxLogger.Error(e);
             return false;
         }
-
-        return true;
     }
 
     /**

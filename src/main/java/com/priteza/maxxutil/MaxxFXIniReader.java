@@ -18,17 +18,19 @@ public class MaxxFXIniReader
 	public MaxxFXIniReader(InputStream is) throws IOException
 	{
 		mSections = new HashMap<String, Properties>();
-		BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-		read(reader);
-		reader.close();
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8")))
+		{
+			read(reader);
+		}
 	}
 
 	public MaxxFXIniReader(String filename) throws IOException
 	{
 		mSections = new Hashtable<String, Properties>();
-		BufferedReader reader = new BufferedReader(new FileReader(filename));
-		read(reader);
-		reader.close();
+		try (BufferedReader reader = new BufferedReader(new FileReader(filename)))
+		{
+			read(reader);
+		}
 	}
 
 	private void read(BufferedReader reader) throws IOException

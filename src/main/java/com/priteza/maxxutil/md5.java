@@ -59,11 +59,9 @@ public class md5
 
 		MaxxLogger.Debug("Md5CalcFromAsset: "+ strFileName);
 		
-		InputStream in_s = null;
 		String strResult = "";
-		try
-		{			
-			in_s = cntConstext.getAssets().open(strFileName);
+		try (InputStream in_s = cntConstext.getAssets().open(strFileName))
+		{
 			strResult = Md5CalcStream(in_s);
 		}
 		
@@ -78,11 +76,9 @@ public class md5
 	public static String Md5Calc(String strFilePath)
 	{
 		MaxxLogger.Debug("Md5Calc: "+ strFilePath);
-		InputStream in_s = null;
 		String strResult = "";
-		try
-		{			
-			in_s = new FileInputStream(strFilePath);
+		try (InputStream in_s = new FileInputStream(strFilePath))
+		{
 			strResult = Md5CalcStream(in_s);
 		}
 		

@@ -230,6 +230,9 @@ public class AppSensingTest extends ServiceTestBase {
         MaxxSenseAppInfo app = sense(sense, playing(GAME, music));
         assertEquals("", app.getPackageName());
         assertEquals(2, app.getSoundMode());
+        // the default skip names hold no added one
+        sense.RestoreDefaultSkipAppName();
+        assertEquals("com.example.game", sense(sense, playing(GAME, music)).getPackageName());
 
         // not a running app: its command line names it
         int self = (int) ProcessHandle.current().pid();
@@ -248,5 +251,9 @@ public class AppSensingTest extends ServiceTestBase {
         assertEquals(told, sensed.size());
         sense.AddMapping("com.example.music", 4, 0);
         assertEquals(4, sensed.get(told).getSoundMode());
+        // no active pid: no current app to tell of a changed mapping
+        sense.UpdateActivePids(0, new int[0]);
+        sense.AddMapping("com.example.music", 3, 0);
+        assertEquals(told + 1, sensed.size());
     }
 }

@@ -18,7 +18,7 @@ import java.time.Duration;
 
 /** Job 11: the output device the music stream plays on, mapped to an output mode. */
 public class OutputDetectionTest extends ServiceTestBase {
-    private static final int EARPIECE = 0x1, SPEAKER = 0x2, HEADPHONE = 0x8, A2DP = 0x80, AUX_DIGITAL = 0x400, USB_DEVICE = 0x4000;
+    private static final int EARPIECE = 0x1, SPEAKER = 0x2, HEADPHONE = 0x8, A2DP = 0x80, AUX_DIGITAL = 0x400, DGTL_DOCK = 0x1000, USB_DEVICE = 0x4000;
 
     private static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -68,8 +68,10 @@ public class OutputDetectionTest extends ServiceTestBase {
         assertEquals(1, outputModeOf(detection, SPEAKER));
         assertEquals(3, outputModeOf(detection, SPEAKER | A2DP));
         assertEquals(-1, outputModeOf(detection, 0));
-        // the ini maps AUX to output mode 4 and ranks output mode 4 above the earpiece
-        assertEquals(4, outputModeOf(detection, AUX_DIGITAL));
+        // AUX is an external output; the ini maps the digital dock to output mode 4 and ranks output
+        // mode 4 above the earpiece
+        assertEquals(4, outputModeOf(detection, AUX_DIGITAL | SPEAKER));
+        assertEquals(4, outputModeOf(detection, DGTL_DOCK));
         assertEquals(4, outputModeOf(detection, EARPIECE | USB_DEVICE));
         detection.uninitialize();
     }

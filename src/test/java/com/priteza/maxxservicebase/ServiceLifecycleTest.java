@@ -17,6 +17,8 @@ import com.priteza.example.ExampleMaxxService;
 import com.priteza.maxxutil.MaxxAshmemWrapper;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
@@ -47,6 +49,14 @@ public class ServiceLifecycleTest extends ServiceTestBase {
         deliver(service, new Intent(Intent.ACTION_USER_FOREGROUND));
         assertNotEquals(handle, (int) service.m_mapAlgToHandle.get(MAM2));
         assertEquals(40, valueOf(requestValues(), 4), 0);
+        // the old effect is released, and one receiver and one death link are left
+        assertEquals(1, count(21));
+        int receivers = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (wrapper.getBroadcastReceiver() instanceof MaxxBroadcastReceiver) receivers++;
+        }
+        assertEquals(1, receivers);
+        assertEquals(1, shadowOf((Binder) ServiceManager.getService("media.player")).getDeathRecipients().size());
     }
 
     private Bundle requestValues() {

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.Arrays;
 
 /** Job 1: a product service on each template starts with its preset loaded, and stops. */
 public class TemplateServicesTest extends ServiceTestBase {
@@ -85,27 +86,27 @@ public class TemplateServicesTest extends ServiceTestBase {
 
         Mv3Mam2Service both = start(Mv3Mam2Service.class);
         assertEquals(2, both.m_mapAlgToHandle.size());
-        // this template applies no sound mode of its own: a client sets one
         send(2, data("alg_type", MV3, "param_array", new int[] {20}, "param_count", 1));
-        send(8, data("alg_type", MV3, "sound_mode", 0));
-        assertEquals(14, valueOf(last(1), 20), 0);
+        assertEquals(14, valueOf(allValues(MV3), 20), 0);
         controller.destroy();
     }
 
     @Test
-    public void mv3StartsWithTheStoredEnableStateAndSoundMode() {
-        start(Mv3Service.class);
-        send(4, data("alg_type", MV3, "enabled", false));
-        send(8, data("alg_type", MV3, "sound_mode", 1));
-        controller.destroy();
+    public void voiceTemplatesStartWithTheStoredEnableStateAndSoundMode() {
+        for (Class<? extends MaxxService> template : Arrays.asList(Mv3Service.class, Mv3Mam2Service.class)) {
+            start(template);
+            send(4, data("alg_type", MV3, "enabled", false));
+            send(8, data("alg_type", MV3, "sound_mode", 1));
+            controller.destroy();
 
-        start(Mv3Service.class);
-        send(42, data("alg_type", MV3));
-        assertFalse(last(2).getBoolean("enabled"));
-        send(2, data("alg_type", MV3, "param_array", new int[] {20}, "param_count", 1));
-        Bundle voice = allValues(MV3);
-        assertEquals(1, voice.getInt("sound_mode"));
-        assertEquals(16, valueOf(voice, 20), 0);
+            start(template);
+            send(42, data("alg_type", MV3));
+            assertFalse(last(2).getBoolean("enabled"));
+            send(2, data("alg_type", MV3, "param_array", new int[] {20}, "param_count", 1));
+            Bundle voice = allValues(MV3);
+            assertEquals(1, voice.getInt("sound_mode"));
+            assertEquals(16, valueOf(voice, 20), 0);
+        }
     }
 
     @Test
