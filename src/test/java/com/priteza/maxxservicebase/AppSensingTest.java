@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-/** Jobs 9 and 10: the app mapping, and sensing the playing app through the effect's FIFO. */
+/** The app mapping, and sensing the playing app through the effect's FIFO. */
 public class AppSensingTest extends ServiceTestBase {
     private static final int MUSIC = 1001, NAVIGATION = 1002, VOICENOTES = 1003, GAME = 1004;
 

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** Job 11: the output device the music stream plays on, mapped to an output mode. */
+/** The output device the music stream plays on, mapped to an output mode. */
 public class OutputDetectionTest extends ServiceTestBase {
     private static final int EARPIECE = 0x1, SPEAKER = 0x2, HEADPHONE = 0x8, A2DP = 0x80, AUX_DIGITAL = 0x400, DGTL_DOCK = 0x1000, USB_DEVICE = 0x4000;
 

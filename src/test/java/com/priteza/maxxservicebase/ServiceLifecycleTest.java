@@ -31,7 +31,7 @@ import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 
-/** Jobs 12 to 15: user switch, media server death, stopping on effect off, the subclass controls. */
+/** User switch, media server death, stopping on effect off, the subclass controls. */
 public class ServiceLifecycleTest extends ServiceTestBase {
 
     public static class TerminatingService extends TemplateServicesTest.Mv3Mam2Service {

@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** Jobs 2 to 8: what a client asks of a running service, and the answers it gets. */
+/** What a client asks of a running service, and the answers it gets. */
 public class ServiceMessagesTest extends ServiceTestBase {
 
     /** Counts the smoothing the service asks of the effect. */

@@ -21,7 +21,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Arrays;
 
-/** Job 1: a product service on each template starts with its preset loaded, and stops. */
+/** A product service on each template starts with its preset loaded, and stops. */
 public class TemplateServicesTest extends ServiceTestBase {
 
     public static class Mam1Service extends MaxxMAM1Service {

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 17 and 18: asking for permissions, and connecting to the service by its action. */
+/** Asking for permissions, and connecting to the service by its action. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientClassesTest {
     private static final String[] PERMISSIONS = {Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA};
