@@ -20,6 +20,7 @@ import android.util.Pair;
 import com.priteza.maxxutil.FS;
 import com.priteza.maxxutil.MaxxAshmemWrapper;
 import com.priteza.maxxutil.MaxxConf;
+import com.priteza.maxxutil.MaxxDefines;
 import com.priteza.maxxutil.MaxxFXIniReader;
 import com.priteza.maxxutil.MaxxLogger;
 import com.priteza.maxxutil.MaxxOrientationTagConf;
@@ -745,7 +746,7 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 		}
 		
 		paramsBundle.putString("alg_type", strAlgType);
-		Message msg = Message.obtain(null, 2);
+		Message msg = Message.obtain(null, MaxxDefines.MSG_TO_GUI_UPDATE_ENABLED);
 		msg.setData(paramsBundle);
 		
 		if(null == sender)
@@ -770,7 +771,7 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 		Bundle paramsBundle = new Bundle();
 		
 		paramsBundle.putString("alg_type", strAlgType);
-		Message msg = Message.obtain(null, 20);
+		Message msg = Message.obtain(null, MaxxDefines.MSG_TO_GUI_UPDATE_EFFECT_CREATED);
 		msg.setData(paramsBundle);
 		
 		if(null == sender)
@@ -787,7 +788,7 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 		Bundle paramsBundle = new Bundle();
 		
 		paramsBundle.putString("alg_type", strAlgType);
-		Message msg = Message.obtain(null, 21);
+		Message msg = Message.obtain(null, MaxxDefines.MSG_TO_GUI_UPDATE_EFFECT_RELEASED);
 		msg.setData(paramsBundle);
 		
 		if(null == sender)
@@ -1917,7 +1918,7 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 		
 		paramsBundle.putBoolean("enabled", m_SharedPreferences.get(strAlgType).getBoolean("value_is_jack_sense_enabled", DEFAULT_JACK_SENSE_ENABLED));
 		paramsBundle.putString("alg_type", strAlgType);
-		Message msg = Message.obtain(null, 13);
+		Message msg = Message.obtain(null, MaxxDefines.MSG_TO_GUI_UPDATE_JACK_SENSE_ENABLED);
 		msg.setData(paramsBundle);
 		sendMessage(msg);
 	}
@@ -1927,7 +1928,7 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 		
 		paramsBundle.putBoolean("enabled", m_SharedPreferences.get(strAlgType).getBoolean("value_is_maxx_sense_enabled", DEFAULT_MAXXSENSE_ENABLED));
 		paramsBundle.putString("alg_type", strAlgType);
-		Message msg = Message.obtain(null, 3);
+		Message msg = Message.obtain(null, MaxxDefines.MSG_TO_GUI_UPDATE_MAXXSENSE_ENABLED);
 		msg.setData(paramsBundle);
 		sendMessage(msg);
 	}
@@ -1936,7 +1937,7 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 		Bundle paramsBundle = new Bundle();
 		paramsBundle.putInt("sound_mode", nSoundMode);
 		paramsBundle.putString("alg_type", strAlgType);
-		Message msg = Message.obtain(null, 7);
+		Message msg = Message.obtain(null, MaxxDefines.MSG_TO_GUI_UPDATE_MAXXSENSE_DEFAULT_SOUNDMODE);
 		msg.setData(paramsBundle);
 		sendMessage(msg);
 	}
@@ -1945,7 +1946,7 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 		Bundle paramsBundle = new Bundle();
 		paramsBundle.putParcelableArray("maxxsense_apps", maxxSenseAppInfos);
 		paramsBundle.putString("alg_type", strAlgType);
-		Message msg = Message.obtain(null, 9);
+		Message msg = Message.obtain(null, MaxxDefines.MSG_TO_GUI_UPDATE_MAXXSENSE_REGISTERED_APPS);
 		msg.setData(paramsBundle);
 		sendMessage(msg);
 	}
@@ -1954,7 +1955,7 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 		Bundle paramsBundle = new Bundle();
 		paramsBundle.putString("alg_type", strAlgType);
 		paramsBundle.putParcelable("maxxsense_app", maxxSenseApp);
-		Message msg = Message.obtain(null, 8);
+		Message msg = Message.obtain(null, MaxxDefines.MSG_TO_GUI_UPDATE_MAXXSENSE_CURRENT_APP);
 		msg.setData(paramsBundle);
 		sendMessage(msg);
 	}
@@ -2014,7 +2015,7 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 		Bundle paramsBundle = new Bundle();
 		paramsBundle.putBoolean("enabled", m_SharedPreferences.get(strAlgType).GetIsShowNotification());
 		paramsBundle.putString("alg_type", strAlgType);
-		Message msg = Message.obtain(null, 4);
+		Message msg = Message.obtain(null, MaxxDefines.MSG_TO_GUI_UPDATE_NOTIFICATION_BAR_ENABLED);
 		msg.setData(paramsBundle);
 		sendMessage(msg);
 	}
@@ -2023,7 +2024,7 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 		Bundle paramsBundle = new Bundle();
 		paramsBundle.putString("alg_type", strAlgType);
 		paramsBundle.putString("error_string", strErrorMsg);
-		Message msg = Message.obtain(null, 10);
+		Message msg = Message.obtain(null, MaxxDefines.MSG_TO_GUI_OCCUR_ERROR);
 		msg.setData(paramsBundle);
 		sendMessage(msg);
 	}
@@ -2041,7 +2042,7 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 		Bundle paramsBundle = new Bundle();
 		paramsBundle.putString("alg_type", strAlgType);
 		paramsBundle.putInt("tag", tag);
-		Message msg = Message.obtain(null, 17);
+		Message msg = Message.obtain(null, MaxxDefines.MSG_TO_GUI_UPDATE_TAG);
 		msg.setData(paramsBundle);
 		sendMessage(msg);
 	}
@@ -2050,7 +2051,7 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 		Bundle paramsBundle = new Bundle();
 		paramsBundle.putString("alg_type", strAlgType);
 		paramsBundle.putInt("tag", tag);
-		Message msg = Message.obtain(null, 18);
+		Message msg = Message.obtain(null, MaxxDefines.MSG_TO_GUI_UPDATE_SUPPORTED_TAG);
 		msg.setData(paramsBundle);
 		sendMessage(msg);
 	}
@@ -2061,7 +2062,7 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 		paramsBundle.putInt("output_mode_count", outputModeCount);
 		paramsBundle.putIntArray("output_mode_values", outputModeValues);
 		paramsBundle.putStringArray("output_mode_names", outputModeNames);
-		Message msg = Message.obtain(null, 19);
+		Message msg = Message.obtain(null, MaxxDefines.MSG_TO_GUI_UPDATE_SUPPORTED_OUTPUT_MODE_NAMES);
 		msg.setData(paramsBundle);
 		sendMessage(msg);
 	}
@@ -2071,7 +2072,7 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 		Bundle paramsBundle = new Bundle();
 		paramsBundle.putBoolean("enabled", m_SharedPreferences.get(strAlgType).getBoolean("value_is_orientation_enabled", DEFAULT_ORIENTATION_ENABLED));
 		paramsBundle.putString("alg_type", strAlgType);
-		Message msg = Message.obtain(null, 14);
+		Message msg = Message.obtain(null, MaxxDefines.MSG_TO_GUI_UPDATE_ORIENTATION_ENABLED);
 		msg.setData(paramsBundle);
 		sendMessage(msg);
 	}
@@ -2098,7 +2099,7 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 		paramsBundle.putIntArray("output_mode", anKey);
 		paramsBundle.putIntArray("custom_output_mode", anCustomMode);
 		paramsBundle.putStringArray("custom_output_mode_string", anCudstomOutputModeString);
-		Message msg = Message.obtain(null, 23);
+		Message msg = Message.obtain(null, MaxxDefines.MSG_TO_GUI_UPDATE_CUSTOM_OUTPUT_MODE);
 		msg.setData(paramsBundle);
 		sendMessage(msg);
 	}
@@ -2106,202 +2107,202 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 	protected void HandleMessage(Message msg) {
 
 		switch (msg.what) {
-		case 0:
+		case MaxxDefines.MSG_TO_SERVICE_REGISTER_MESSENGER:
 			handleMessageRegisterClientListener(msg);
 			break;
 
-		case 1:
+		case MaxxDefines.MSG_TO_SERVICE_UNREGISTER_MESSENGER:
 			handleMessageUnRegisterClientListener(msg);
 			break;
 			
-		case 2:
+		case MaxxDefines.MSG_TO_SERVICE_REGISTER_CLIENT_DATA_SET:
 			handleMessageRegisterClientDataSet(msg);
 			break;
 
-		case 3:
+		case MaxxDefines.MSG_TO_SERVICE_PRESET_REQUEST_UPDATE_CLIENT:
 			handleMessagePresetRequestUpdateClient(msg);
 			break;
 
-		case 4:
+		case MaxxDefines.MSG_TO_SERVICE_SET_ENABLED:
 			handleMessageSetEnabled(msg);
 			break;
 			
-		case 5:
+		case MaxxDefines.MSG_TO_SERVICE_SET_OUTPUTMODE:
 			handleMessageSetOutputMode(msg);
 			break;
 			
-		case 6:
+		case MaxxDefines.MSG_TO_SERVICE_SET_CUSTOM_OUTPUTMODE:
 			handleMessageSetCustomOutputMode(msg);
 			break;
 			
-		case 7:
+		case MaxxDefines.MSG_TO_SERVICE_GET_CUSTOM_OUTPUTMODE:
 			handleMessageGetCustomOutputMode(msg);
 			break;
 			
-		case 8:
+		case MaxxDefines.MSG_TO_SERVICE_SET_SOUNDMODE:
 			handleMessageSetSoundMode(msg);
 			break;
 	// --------------------- PRESET
 	// ---------------------------------------------------------------------
 
-		case 10:
+		case MaxxDefines.MSG_TO_SERVICE_PRESET_SET_PARAMETER:
 			handleMessagePresetSetParameter(msg);
 			break;
 			
-		case 11:
+		case MaxxDefines.MSG_TO_SERVICE_PRESET_GET_PARAMETER_ARRAY:
 			handleMessagePresetGetParameterArray(msg);
 			break;
 
-		case 12:
+		case MaxxDefines.MSG_TO_SERVICE_PRESET_SET_PARAMETER_ARRAY:
 			handleMessagePresetSetParameterArray(msg);
 			break;
 
-		case 13:
+		case MaxxDefines.MSG_TO_SERVICE_RESET_ALL_PARAMETERS:
 			handleMessageResetAllParameters(msg);
 			break;
 
-		case 14:
+		case MaxxDefines.MSG_TO_SERVICE_PRESET_RESET_PARAMETER:
 			handleMessagePresetResetParameter(msg);
 			break;
 
-		case 15:
+		case MaxxDefines.MSG_TO_SERVICE_PRESET_RESET_PARAMETER_ARRAY:
 			handleMessagePresetResetParameterArray(msg);
 			break;
 
-		case 16:
+		case MaxxDefines.MSG_TO_SERVICE_SET_MPS:
 			handleMessageSetMPS(msg);
 			break;
 
-		case 17:
+		case MaxxDefines.MSG_TO_SERVICE_GET_MPS:
 			handleMessageGetMPS(msg);
 			break;
 
-		case 18:
+		case MaxxDefines.MSG_TO_SERVICE_SAVE_PRESET:
 			handleMessageSavePreset(msg);
 			break;
 
-		case 19:
+		case MaxxDefines.MSG_TO_SERVICE_SAVE_USER_PRESET:
 			handleMessageSaveUserPreset(msg);
 			break;		
 			
 	// --------------------- MAXXSENSE ENABLE / NOTIFICATION
 	// ---------------------------------------------------------------------		
-		case 20:
+		case MaxxDefines.MSG_TO_SERVICE_SET_MAXXSENSE_ENABLED:
 			handleMessageSetMaxxSenseEnabled(msg);
 			break;
 
-		case 21:
+		case MaxxDefines.MSG_TO_SERVICE_GET_MAXXSENSE_ENABLED:
 			handleMessageGetMaxxSenseEnabled(msg);
 			break;
 
-		case 22:
+		case MaxxDefines.MSG_TO_SERVICE_SET_NOTIFICATION_BAR_ENABLED:
 			handleMessageSetNotificationBarEnabled(msg);
 			break;
 
-		case 23:
+		case MaxxDefines.MSG_TO_SERVICE_GET_NOTIFICATION_BAR_ENABLED:
 			handleMessageGetNotificationBarEnabled(msg);
 			break;
 	// --------------------- SRS
 	// ---------------------------------------------------------------------
-		case 24:
+		case MaxxDefines.MSG_TO_SERVICE_SET_MAXXSENSE_DEFAULT_SOUNDMODE:
 			handleMessageSetMaxxSenseDefaultSoundMode(msg);
 			break;
 
-		case 25:
+		case MaxxDefines.MSG_TO_SERVICE_GET_MAXXSENSE_DEFAULT_SOUNDMODE:
 			handleMessageGetMaxxSenseDefaultSoundMode(msg);
 			break;
 
-		case 26:
+		case MaxxDefines.MSG_TO_SERVICE_SET_MAXXSENSE_APP:
 			handleMessageSetMaxxSenseApp(msg);
 			break;
 			
-		case 27:
+		case MaxxDefines.MSG_TO_SERVICE_GET_MAXXSENSE_APPS:
 			handleMessageGetMaxxSenseApps(msg);
 			break;
 			
-		case 28:
+		case MaxxDefines.MSG_TO_SERVICE_GET_MAXXSENSE_CURRENT_APP:
 			handleMessageGetMaxxSenseCurrentApp(msg);
 			break;
 
-		case 29:
+		case MaxxDefines.MSG_TO_SERVICE_EXPORT_MAXXSENSE_DATABASE:
 			handleMessageExportMaxxSenseDatabase(msg);
 			break;
 			
-		case 30:
+		case MaxxDefines.MSG_TO_SERVICE_IMPORT_MAXXSENSE_DATABASE:
 			handleMessageImportMaxxSenseDatabase(msg);
 			break;
 			
 	// --------------------- FACTORY DEFAULT
 	// ---------------------------------------------------------------------
-		case 31:
+		case MaxxDefines.MSG_TO_SERVICE_RESET_FACTORY_SETTINGS:
 			handleMessageResetFactorySettings(msg);
 			break;
 		
 	// --------------------- SMOOTHING SET
 	// ---------------------------------------------------------------------
-		case 32:
+		case MaxxDefines.MSG_TO_SERVICE_SMOOTHING:
 			handleMessageSmoothing(msg);
 			break;
 		
 	// --------------------- PRESET GUI RESET
 	// ---------------------------------------------------------------------
-		case 33:
+		case MaxxDefines.MSG_TO_SERVICE_PRESET_RESET_GUI_PARAMETERS:
 			handleMessagePresetResetGuiParameters(msg);
 			break;
 			
-		case 34:
+		case MaxxDefines.MSG_TO_SERVICE_SET_TAG:
 			handleMessageSetTag(msg);
 			break;
 			
-		case 35:
+		case MaxxDefines.MSG_TO_SERVICE_SET_TAG_EX:
 			handleMessageSetTagEx(msg);
 			break;
 			
-		case 36:
+		case MaxxDefines.MSG_TO_SERVICE_GET_TAG:
 			handleMessageGetTag(msg);
 			break;
 
-		case 37:
+		case MaxxDefines.MSG_TO_SERVICE_GET_SUPPORTED_TAG:
 			handleMessageGetSupportedTag(msg);
 			break;
 
-		case 38:
+		case MaxxDefines.MSG_TO_SERVICE_GET_SUPPORTED_OUTPUT_MODE_NAMES:
 			handleMessageGetSupportedOutputModeNames(msg);
 			break;
 
-		case 39:
+		case MaxxDefines.MSG_TO_SERVICE_CREATE_EFFECT:
 			handleMessageCreateEffect(msg);
 			break;
 
-		case 40:
+		case MaxxDefines.MSG_TO_SERVICE_RELEASE_EFFECT:
 			handleMessageReleaseEffect(msg);
 			break;
 			
-		case 41:
+		case MaxxDefines.MSG_TO_SERVICE_GET_EFFECT_CREATED_STATUS:
 			handleMessageRequestUpdateClientEffectCreatedStatus(msg);
 			break;
 		
-	    case 42:
+	    case MaxxDefines.MSG_TO_SERVICE_GET_ENABLED_STATUS:
 			handleMessageRequestUpdateClientEffectEnabledStatus(msg);
 			break;
 
 	// --------------------- JACK SENSE
 	// ---------------------------------------------------------------------	        
-		case 1004:
+		case MaxxDefines.MSG_TO_SERVICE_SET_JACK_SENSE_ENABLED:
 			handleMessageSetJackSenseEnabled(msg);
 			break;
 
-		case 1005:
+		case MaxxDefines.MSG_TO_SERVICE_GET_JACK_SENSE_ENABLED:
 			handleMessageGetJackSenseEnabled(msg);
 			break;		
 			
 	// --------------------- ORIENTATION
 	// ---------------------------------------------------------------------		
-			case 1006:
+			case MaxxDefines.MSG_TO_SERVICE_SET_ORIENTATION_ENABLED:
 				handleMessageSetOrientationEnabled(msg);
 				break;			
 			
-			case 1007:
+			case MaxxDefines.MSG_TO_SERVICE_GET_ORIENTATION_ENABLED:
 				handleMessageGetOrientationEnabled(msg);
 				break;
 				
@@ -2317,7 +2318,7 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 		boolean bSync = (msgin.arg1 == 1);
 
 		if (bSync) {
-			msgin.what = 0;
+			msgin.what = MaxxDefines.MSG_TO_GUI_ACK_OK;
 			MaxxLogger.Info("replying to sync msg");
 			sendMessage(msgin.replyTo, msgin);
 		}
@@ -2357,7 +2358,7 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 					paramsBundle.putInt("tag", nTag);
 					paramsBundle.putString("alg_type", algType);
 
-					Message msg = Message.obtain(null, 1);
+					Message msg = Message.obtain(null, MaxxDefines.MSG_TO_GUI_UPDATE_DATA_SET);
 					msg.setData(paramsBundle);
 					sendMessage(clientMessenger, msg);
 				}
@@ -2401,7 +2402,7 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 		paramsBundle.putInt("tag", nTag);
 		paramsBundle.putString("alg_type", algType);
 
-		Message msg = Message.obtain(null, 1);
+		Message msg = Message.obtain(null, MaxxDefines.MSG_TO_GUI_UPDATE_DATA_SET);
 		msg.setData(paramsBundle);
 
 		if (null == sender) {
@@ -2439,7 +2440,7 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 		paramsBundle.putInt("tag", nTag);
 		paramsBundle.putBoolean("is_subtype_combined", bSubTypeCombined);
 
-		Message msg = Message.obtain(null, 24);
+		Message msg = Message.obtain(null, MaxxDefines.MSG_TO_GUI_PRESET_GET_PARAMETER_ARRAY_RESPONSE);
 		msg.setData(paramsBundle);
 		// reply only to the requesting client
 		sendMessage(msgIn.replyTo, msg);
