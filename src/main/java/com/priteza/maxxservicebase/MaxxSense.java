@@ -5,10 +5,12 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
+import android.media.AudioManager;
 import android.util.ArrayMap;
 import android.util.Pair;
 
 import com.priteza.maxxutil.FS;
+import com.priteza.maxxutil.MaxxDefines;
 import com.priteza.maxxutil.MaxxFXIniReader;
 import com.priteza.maxxutil.MaxxLogger;
 import com.priteza.maxxutil.MaxxSenseAppInfo;
@@ -63,7 +65,7 @@ public class MaxxSense {
     /**
      * Used when the sensed app has no sound mode of its own.
      */
-    private int mDefaultSoundMode = 2;
+    private int mDefaultSoundMode = MaxxDefines.SOUNDMODE_DEFAULT;
     private String mCurrentAppPackageName = "";
 
     private static final String KEY_PREFERENCE_MAXXSENSE_HASH_CODE="maxxsense_hash_code";
@@ -264,7 +266,7 @@ public class MaxxSense {
                     MaxxSenseAppInfo appInfo = new MaxxSenseAppInfo();
                     appInfo.setPackageName(strPackageName);
                     appInfo.setLabel(GetLabel(strPackageName));
-                    appInfo.setInBlackList(1);
+                    appInfo.setInBlackList(MaxxSenseAppInfo.IN_BLACKLIST);
                     appInfo.setBypassModeInBlackList(Integer.valueOf(blacklistProperties.getProperty(strPackageName)));
 
                     m_MaxxDBHelper.Insert(appInfo);
@@ -296,40 +298,39 @@ public class MaxxSense {
      */
 
     int StreamTypeStringToInt(String streamTypeStr) {
-        // Values match the android.media.AudioManager STREAM_* constants. The match is
-        // case-sensitive, and a null string throws NullPointerException.
+        // The match is case-sensitive, and a null string throws NullPointerException.
         int streamType;
 
         switch (streamTypeStr) {
             case "SYSTEM":
-                streamType = 1;
+                streamType = AudioManager.STREAM_SYSTEM;
                 break;
             case "RING":
-                streamType = 2;
+                streamType = AudioManager.STREAM_RING;
                 break;
             case "MUSIC":
-                streamType = 3;
+                streamType = AudioManager.STREAM_MUSIC;
                 break;
             case "ALARM":
-                streamType = 4;
+                streamType = AudioManager.STREAM_ALARM;
                 break;
             case "NOTIFICATION":
-                streamType = 5;
+                streamType = AudioManager.STREAM_NOTIFICATION;
                 break;
             case "BLUETOOTH_SCO":
-                streamType = 6;
+                streamType = AudioManager.STREAM_BLUETOOTH_SCO;
                 break;
             case "SYSTEM_ENFORCED":
-                streamType = 7;
+                streamType = AudioManager.STREAM_SYSTEM_ENFORCED;
                 break;
             case "DTMF":
-                streamType = 8;
+                streamType = AudioManager.STREAM_DTMF;
                 break;
             case "TTS":
-                streamType = 9;
+                streamType = AudioManager.STREAM_TTS;
                 break;
             case "VOICE_CALL":
-                streamType = 0;
+                streamType = AudioManager.STREAM_VOICE_CALL;
                 break;
             default:
                 streamType = -1;
@@ -568,10 +569,10 @@ public class MaxxSense {
      */
     private <T> Pair<Boolean, T> shouldBypass(HashMap<Integer, ArrayList<T>> bypassMap) {
         ArrayMap<Integer, Integer> bypassModeCount = new ArrayMap<>();
-        bypassModeCount.put(0, 0);
-        bypassModeCount.put(1, 0);
-        bypassModeCount.put(2, 0);
-        bypassModeCount.put(3, 0);
+        bypassModeCount.put(MaxxDefines.BYPASS_MODE_NONE, 0);
+        bypassModeCount.put(MaxxDefines.BYPASS_MODE_IF_SOLO, 0);
+        bypassModeCount.put(MaxxDefines.BYPASS_MODE_ALWAYS, 0);
+        bypassModeCount.put(MaxxDefines.BYPASS_MODE_IF_CONCERTO, 0);
         int totalCount = 0;
         Pair<Boolean, T> bypassInfo;
 
@@ -587,19 +588,19 @@ public class MaxxSense {
                 bypassModeCount.put(bypassMode, count);
                 totalCount +=count;
             }
-            if (bypassModeCount.get(2) > 0) {
-                bypassInfo = Pair.create(true, bypassMap.get(2).get(0));
-            } else if (bypassModeCount.get(0) == totalCount) {
+            if (bypassModeCount.get(MaxxDefines.BYPASS_MODE_ALWAYS) > 0) {
+                bypassInfo = Pair.create(true, bypassMap.get(MaxxDefines.BYPASS_MODE_ALWAYS).get(0));
+            } else if (bypassModeCount.get(MaxxDefines.BYPASS_MODE_NONE) == totalCount) {
                 bypassInfo = Pair.create(false, null);
-            } else if (bypassModeCount.get(3) != 0) {
+            } else if (bypassModeCount.get(MaxxDefines.BYPASS_MODE_IF_CONCERTO) != 0) {
                 if (totalCount == 1) {
                     bypassInfo = Pair.create(false, null);
                 } else {
-                    bypassInfo = Pair.create(true, bypassMap.get(3).get(0));
+                    bypassInfo = Pair.create(true, bypassMap.get(MaxxDefines.BYPASS_MODE_IF_CONCERTO).get(0));
                 }
             } else {
-                if (bypassModeCount.get(1) == totalCount)
-                    bypassInfo = Pair.create(true, bypassMap.get(1).get(0));
+                if (bypassModeCount.get(MaxxDefines.BYPASS_MODE_IF_SOLO) == totalCount)
+                    bypassInfo = Pair.create(true, bypassMap.get(MaxxDefines.BYPASS_MODE_IF_SOLO).get(0));
                 else {
                     bypassInfo = Pair.create(false, null);
                 }
@@ -645,7 +646,7 @@ public class MaxxSense {
     }
 
     private int decideSoundModeByStreamType(HashSet<MaxxSenseData> dataSet) {
-        int soundMode = -1;
+        int soundMode = MaxxSenseAppInfo.SOUND_MODE_NOT_DEFINED;
         return soundMode;
     }
 
@@ -706,7 +707,7 @@ public class MaxxSense {
                 appInfo.setBypassed(true);
             } else {
                 int soundMode = decideSoundModeByStreamType(dataSet);
-                if (-1 != soundMode) {
+                if (MaxxSenseAppInfo.SOUND_MODE_NOT_DEFINED != soundMode) {
                     appInfo = selectSensedApp(appInfos);
                     appInfo.setSoundMode(soundMode);
                     MaxxLogger.Debug("StreamType2SoundMode: " + appInfo.getPackageName() +
@@ -715,7 +716,7 @@ public class MaxxSense {
                     appInfo = selectSensedApp(appInfos);
                     // -1 marks an app with no sound mode of its own; GetDefaultSoundMode supplies
                     // one.
-                    if (-1 == appInfo.getSoundMode()) {
+                    if (MaxxSenseAppInfo.SOUND_MODE_NOT_DEFINED == appInfo.getSoundMode()) {
 
                         appInfo.setSoundMode(GetDefaultSoundMode());
                         MaxxLogger.Debug("Not in MaxxSense database: " + appInfo.getPackageName() +

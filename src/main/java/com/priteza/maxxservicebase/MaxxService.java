@@ -253,8 +253,8 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 
 	protected class EffectMode {
 		private final String[] astrGenericDeviceNames = { "Generic Earpiece", "Generic Speaker", "Generic Headphone", "Generic BT device", "Generic External Device" };
-		private int m_nBaseOutputMode = -2;
-		private int m_soundMode = -2;
+		private int m_nBaseOutputMode = MaxxDefines.MODE_NULL;
+		private int m_soundMode = MaxxDefines.MODE_NULL;
 		private int m_nSubType = -2;
 		private HashMap<Integer, Pair<Integer, String>> m_mapCustomOuptutMode = new HashMap<Integer, Pair<Integer, String>>();
 
@@ -1059,8 +1059,8 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 
 		boolean bResult = false;
 		boolean bSmoothing = false;
-		boolean bSmoothSetRelevant = ((m_EffectMode.getSoundMode() == nSoundMode || m_EffectMode.getSoundMode() == -3 || m_EffectMode.getSoundMode() == -1)
-										&& (m_EffectMode.getOutputMode() == nOutputMode || m_EffectMode.getOutputMode() == -3 || m_EffectMode.getOutputMode() == -1));
+		boolean bSmoothSetRelevant = ((m_EffectMode.getSoundMode() == nSoundMode || m_EffectMode.getSoundMode() == MaxxDefines.MODE_ALL || m_EffectMode.getSoundMode() == MaxxDefines.MODE_CURRENT)
+										&& (m_EffectMode.getOutputMode() == nOutputMode || m_EffectMode.getOutputMode() == MaxxDefines.MODE_ALL || m_EffectMode.getOutputMode() == MaxxDefines.MODE_CURRENT));
 		if (bSmoothSetRelevant) {
 			for(int parameter : pt){
 				if (mSmoothSet.contains(parameter)){
@@ -1401,7 +1401,7 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 				if(bMaxxSenseEnabled && !maxxSenseApp.getPackageName().equals(""))
 				{
 					int nSoundMode = maxxSenseApp.getSoundMode();
-					nSoundMode = (nSoundMode == -1) ? m_MaxxSense.GetDefaultSoundMode() : nSoundMode;
+					nSoundMode = (nSoundMode == MaxxSenseAppInfo.SOUND_MODE_NOT_DEFINED) ? m_MaxxSense.GetDefaultSoundMode() : nSoundMode;
 					EffectSetSoundMode(strAlgType, nSoundMode);
 				}
 			}
@@ -1422,7 +1422,7 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 		if(bShouldBypassNewState != mIsBypassed){
 
 			mIsBypassed = bShouldBypassNewState;
-			EffectSetForceBypass("MaxxMobile2", 0, 0, "MAM2", 1, bShouldBypassNewState);
+			EffectSetForceBypass("MaxxMobile2", MaxxDefines.IO_ALL, MaxxDefines.SESSION_ALL, "MAM2", MaxxDefines.FORCE_BYPASS_USECASE_BLACKLIST, bShouldBypassNewState);
 		}
 	}
 
@@ -1616,8 +1616,8 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 		int nParam = bundle.getInt("param");
 		String strAlgType = bundle.getString("alg_type");
 
-		boolean bSmoothSetRelevant = ((m_EffectMode.getSoundMode() == nSoundMode || m_EffectMode.getSoundMode() == -3 || m_EffectMode.getSoundMode() == -1)
-				&& (m_EffectMode.getOutputMode() == nOutputMode || m_EffectMode.getOutputMode() == -3 || m_EffectMode.getOutputMode() == -1))
+		boolean bSmoothSetRelevant = ((m_EffectMode.getSoundMode() == nSoundMode || m_EffectMode.getSoundMode() == MaxxDefines.MODE_ALL || m_EffectMode.getSoundMode() == MaxxDefines.MODE_CURRENT)
+				&& (m_EffectMode.getOutputMode() == nOutputMode || m_EffectMode.getOutputMode() == MaxxDefines.MODE_ALL || m_EffectMode.getOutputMode() == MaxxDefines.MODE_CURRENT))
 				&& mSmoothSet.contains(nParam);
 		if (bSmoothSetRelevant) {
 			EffectSetSmoothingBegin(strAlgType);
@@ -1643,8 +1643,8 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 		boolean bClearBasePreset = bundle.getBoolean("clear_base_preset");
 
 		boolean bSmoothing = false;
-		boolean bSmoothSetRelevant = ((m_EffectMode.getSoundMode() == nSoundMode || m_EffectMode.getSoundMode() == -3 || m_EffectMode.getSoundMode() == -1)
-				&& (m_EffectMode.getOutputMode() == nOutputMode || m_EffectMode.getOutputMode() == -3 || m_EffectMode.getOutputMode() == -1));
+		boolean bSmoothSetRelevant = ((m_EffectMode.getSoundMode() == nSoundMode || m_EffectMode.getSoundMode() == MaxxDefines.MODE_ALL || m_EffectMode.getSoundMode() == MaxxDefines.MODE_CURRENT)
+				&& (m_EffectMode.getOutputMode() == nOutputMode || m_EffectMode.getOutputMode() == MaxxDefines.MODE_ALL || m_EffectMode.getOutputMode() == MaxxDefines.MODE_CURRENT));
 		if (bSmoothSetRelevant) {
 			for(int parameter : paramArray){
 				if (mSmoothSet.contains(parameter)) {
@@ -1803,9 +1803,9 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 		Bundle bundle = msg.getData();
 		String strAlgType = bundle.getString("alg_type");
 		int nSmoothingModeState = bundle.getInt("smoothing_mode_state");
-		if(nSmoothingModeState == 1){
+		if(nSmoothingModeState == MaxxDefines.SMOOTHING_MODE_STATE_BEGIN){
 			EffectSetSmoothingBegin(strAlgType);
-		} else if(nSmoothingModeState == 0) {
+		} else if(nSmoothingModeState == MaxxDefines.SMOOTHING_MODE_STATE_END) {
 			EffectSetSmoothingEnd(strAlgType);
 		}
 	}
@@ -2004,7 +2004,7 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 		m_EffectMode.clearAllCustomOutputMode();
 		if (null != m_MaxxSense) {
 			m_MaxxSense.LoadFromIni(mConf.getIniReader(), true);
-			m_MaxxSense.SetDefaultSoundMode(2);
+			m_MaxxSense.SetDefaultSoundMode(MaxxDefines.SOUNDMODE_DEFAULT);
 		}
 
 		return true;
@@ -2815,7 +2815,7 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 		if(m_SharedPreferences.get(strAlgType).GetIsEnabled()){
 			try {
 				MaxxLogger.Debug("EffectSetSmoothingBegin() going to sleep for 60 ms");
-				Thread.sleep(60);
+				Thread.sleep(MaxxDefines.SMOOTHING_SLEEP_MS);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -2826,7 +2826,7 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 		if(m_SharedPreferences.get(strAlgType).GetIsEnabled()){
 			try {
 				MaxxLogger.Debug("EffectSetSmoothingEnd() going to sleep for 60 ms");
-				Thread.sleep(60);
+				Thread.sleep(MaxxDefines.SMOOTHING_SLEEP_MS);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
