@@ -1,6 +1,7 @@
 package com.priteza.maxxservicetemplates;
 
 import com.priteza.maxxservicebase.MaxxService;
+import com.priteza.maxxservicebase.MaxxSharedPreferences;
 import com.priteza.maxxutil.MaxxDefines;
 import com.priteza.maxxutil.MaxxLogger;
 
@@ -59,11 +60,10 @@ abstract public class MaxxMAM1Service extends MaxxService {
                 if (EffectSetEnabled(ALG_TYPE, IsMaxxAudioEnabled())) {
                     int soundMode = m_SharedPreferences.get(ALG_TYPE).GetSoundMode();
 
-                    // -2 means no valid sound mode stored; fall back to 2
-                    if(-2 == soundMode) {
-                        soundMode = 2;
-                        // The fallback is written back, so later reads of the stored mode return 2
-                        // rather than -2.
+                    if(MaxxSharedPreferences.SOUND_MODE_NOT_STORED == soundMode) {
+                        soundMode = MaxxDefines.SOUNDMODE_DEFAULT;
+                        // The fallback is written back, so later reads of the stored mode return it
+                        // rather than SOUND_MODE_NOT_STORED.
                         m_SharedPreferences.get(ALG_TYPE).SetSoundMode(soundMode);
                     }
 
@@ -137,24 +137,24 @@ abstract public class MaxxMAM1Service extends MaxxService {
     protected void initDefaultGuiParameters() {
         // A TreeSet keeps the indices sorted and stores any duplicate only once.
         TreeSet<Integer> guiParams = new TreeSet<Integer>();
-        guiParams.add(1);
-        guiParams.add(20);
-        guiParams.add(6);
-        guiParams.add(4);
-        guiParams.add(9);
-        guiParams.add(7);
-        guiParams.add(150);
-        guiParams.add(151);
-        guiParams.add(152);
+        guiParams.add(MaxxDefines.ALG_MAAP_BYPASS_ALL);
+        guiParams.add(MaxxDefines.ALG_MAAP_IVOLUME_ACTIVE);
+        guiParams.add(MaxxDefines.ALG_MAAP_MAXX_BASS_ACTIVE);
+        guiParams.add(MaxxDefines.ALG_MAAP_MAXX_BASS_EFFECT);
+        guiParams.add(MaxxDefines.ALG_MAAP_MAXX_HF_ACTIVE);
+        guiParams.add(MaxxDefines.ALG_MAAP_MAXX_HF_EFFECT);
+        guiParams.add(MaxxDefines.ALG_MAAP_CENTER_ACTIVE);
+        guiParams.add(MaxxDefines.ALG_MAAP_CENTER_GAIN_CENTER);
+        guiParams.add(MaxxDefines.ALG_MAAP_CENTER_GAIN_LEFTRIGHT);
         // PEQ2 parameters for each of the 10 bands
-        for (int i = 0; i < 10; ++i) {
+        for (int i = 0; i < MaxxDefines.ALG_NUM_OF_PEQ2_BANDS; ++i) {
             // Five indices per band over 10 bands gives up to 50 entries, plus the 9 fixed ones,
             // so at most 59.
-            guiParams.add(MaxxDefines.calculatePeq2ParameterIndex(i, 9));
-            guiParams.add(MaxxDefines.calculatePeq2ParameterIndex(i, 5));
-            guiParams.add(MaxxDefines.calculatePeq2ParameterIndex(i, 8));
-            guiParams.add(MaxxDefines.calculatePeq2ParameterIndex(i, 6));
-            guiParams.add(MaxxDefines.calculatePeq2ParameterIndex(i, 7));
+            guiParams.add(MaxxDefines.calculatePeq2ParameterIndex(i, MaxxDefines.ALG_EQ2_BP_ACTIVE));
+            guiParams.add(MaxxDefines.calculatePeq2ParameterIndex(i, MaxxDefines.ALG_EQ2_BP_TYPE));
+            guiParams.add(MaxxDefines.calculatePeq2ParameterIndex(i, MaxxDefines.ALG_EQ2_BP_Q));
+            guiParams.add(MaxxDefines.calculatePeq2ParameterIndex(i, MaxxDefines.ALG_EQ2_BP_FREQ));
+            guiParams.add(MaxxDefines.calculatePeq2ParameterIndex(i, MaxxDefines.ALG_EQ2_BP_GAIN));
         }
         mAlgTypeToGuiParameters.put(ALG_TYPE, guiParams);
     }

@@ -3,6 +3,7 @@ package com.priteza.maxxservicetemplates;
 import android.util.Pair;
 
 import com.priteza.maxxservicebase.MaxxService;
+import com.priteza.maxxservicebase.MaxxSharedPreferences;
 import com.priteza.maxxutil.MaxxDefines;
 import com.priteza.maxxutil.MaxxLogger;
 
@@ -69,10 +70,9 @@ abstract public class MaxxMAM2Service extends MaxxService {
             return;
         }
         int soundMode = m_SharedPreferences.get("MaxxMobile2").GetSoundMode();
-        // -2 means no valid sound mode stored; fall back to 2
-        if (-2 == soundMode) {
-            soundMode = 2;
-            // The fallback is written back, so later reads return 2 rather than -2.
+        if (MaxxSharedPreferences.SOUND_MODE_NOT_STORED == soundMode) {
+            soundMode = MaxxDefines.SOUNDMODE_DEFAULT;
+            // The fallback is written back, so later reads return it rather than SOUND_MODE_NOT_STORED.
             m_SharedPreferences.get("MaxxMobile2").SetSoundMode(soundMode);
         }
         if (!EffectSetSoundMode("MaxxMobile2", soundMode)) {
@@ -168,34 +168,34 @@ abstract public class MaxxMAM2Service extends MaxxService {
     }
 
     protected int GetUserSoundMode() {
-        // The default of 2 matches the fallback applied in InitPresetAndEffect.
-        return m_SharedPreferences.get("MaxxMobile2").getInt("value_sound_mode", 2);
+        // The default matches the fallback applied in InitPresetAndEffect.
+        return m_SharedPreferences.get("MaxxMobile2").getInt("value_sound_mode", MaxxDefines.SOUNDMODE_DEFAULT);
     }
 
     @Override
     protected void initDefaultGuiParameters() {
         // Same layout as MaxxMAM1Service but with 13 fixed indices, so at most 63 entries.
         TreeSet<Integer> guiParams = new TreeSet<Integer>();
-        guiParams.add(0);
-        guiParams.add(305);
-        guiParams.add(20);
-        guiParams.add(13);
-        guiParams.add(10);
-        guiParams.add(301);
-        guiParams.add(303);
-        guiParams.add(9);
-        guiParams.add(7);
-        guiParams.add(6);
-        guiParams.add(4);
-        guiParams.add(150);
-        guiParams.add(151);
+        guiParams.add(MaxxDefines.ALG_MAAP_SYSTEM_TYPE);
+        guiParams.add(MaxxDefines.ALG_MAAP_MAXX_NR_ACTIVE);
+        guiParams.add(MaxxDefines.ALG_MAAP_IVOLUME_ACTIVE);
+        guiParams.add(MaxxDefines.ALG_MAAP_MAXX_3D_ACTIVE);
+        guiParams.add(MaxxDefines.ALG_MAAP_MAXX_3D_EFFECT);
+        guiParams.add(MaxxDefines.ALG_MAAP_EXCITER_ACTIVE);
+        guiParams.add(MaxxDefines.ALG_MAAP_EXCITER_WET_GAIN);
+        guiParams.add(MaxxDefines.ALG_MAAP_MAXX_HF_ACTIVE);
+        guiParams.add(MaxxDefines.ALG_MAAP_MAXX_HF_EFFECT);
+        guiParams.add(MaxxDefines.ALG_MAAP_MAXX_BASS_ACTIVE);
+        guiParams.add(MaxxDefines.ALG_MAAP_MAXX_BASS_EFFECT);
+        guiParams.add(MaxxDefines.ALG_MAAP_CENTER_ACTIVE);
+        guiParams.add(MaxxDefines.ALG_MAAP_CENTER_GAIN_CENTER);
         // PEQ2 parameters for each of the 10 bands
-        for (int i = 0; i < 10; ++i) {
-            guiParams.add(MaxxDefines.calculatePeq2ParameterIndex(i, 9));
-            guiParams.add(MaxxDefines.calculatePeq2ParameterIndex(i, 5));
-            guiParams.add(MaxxDefines.calculatePeq2ParameterIndex(i, 8));
-            guiParams.add(MaxxDefines.calculatePeq2ParameterIndex(i, 6));
-            guiParams.add(MaxxDefines.calculatePeq2ParameterIndex(i, 7));
+        for (int i = 0; i < MaxxDefines.ALG_NUM_OF_PEQ2_BANDS; ++i) {
+            guiParams.add(MaxxDefines.calculatePeq2ParameterIndex(i, MaxxDefines.ALG_EQ2_BP_ACTIVE));
+            guiParams.add(MaxxDefines.calculatePeq2ParameterIndex(i, MaxxDefines.ALG_EQ2_BP_TYPE));
+            guiParams.add(MaxxDefines.calculatePeq2ParameterIndex(i, MaxxDefines.ALG_EQ2_BP_Q));
+            guiParams.add(MaxxDefines.calculatePeq2ParameterIndex(i, MaxxDefines.ALG_EQ2_BP_FREQ));
+            guiParams.add(MaxxDefines.calculatePeq2ParameterIndex(i, MaxxDefines.ALG_EQ2_BP_GAIN));
         }
         mAlgTypeToGuiParameters.put("MaxxMobile2", guiParams);
     }
