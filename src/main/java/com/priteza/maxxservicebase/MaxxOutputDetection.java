@@ -7,6 +7,7 @@ import android.media.MediaRouter.RouteGroup;
 import android.media.MediaRouter.RouteInfo;
 
 import com.priteza.maxxutil.MaxxConf;
+import com.priteza.maxxutil.MaxxDefines;
 import com.priteza.maxxutil.MaxxLogger;
 
 import java.lang.reflect.Method;
@@ -93,23 +94,23 @@ public class MaxxOutputDetection {
 	// Waves output modes are the indices of m_strWavesOutputModeArray
 	private static HashMap<Integer, Integer> m_mapAfOutputDevice2OutputMode = new HashMap<Integer, Integer>(){
 		{
-			put(AUDIO_DEVICE_OUT_EARPIECE, 0);
-			put(AUDIO_DEVICE_OUT_SPEAKER, 1);
-			put(AUDIO_DEVICE_OUT_WIRED_HEADSET, 2);
-			put(AUDIO_DEVICE_OUT_WIRED_HEADPHONE, 2);
-			put(AUDIO_DEVICE_OUT_BLUETOOTH_SCO, 2);
-			put(AUDIO_DEVICE_OUT_BLUETOOTH_SCO_HEADSET, 2);
-			put(AUDIO_DEVICE_OUT_BLUETOOTH_SCO_CARKIT, 2);
-			put(AUDIO_DEVICE_OUT_BLUETOOTH_A2DP, 3);	
-			put(AUDIO_DEVICE_OUT_BLUETOOTH_A2DP_HEADPHONES, 3);	
-			put(AUDIO_DEVICE_OUT_BLUETOOTH_A2DP_SPEAKER, 3);				
-			put(AUDIO_DEVICE_OUT_AUX_DIGITAL, 4);				
-			put(AUDIO_DEVICE_OUT_ANLG_DOCK_HEADSET, 3);
-			put(AUDIO_DEVICE_OUT_DGTL_DOCK_HEADSET, 3);
-			put(AUDIO_DEVICE_OUT_USB_ACCESSORY, 4);
-			put(AUDIO_DEVICE_OUT_USB_DEVICE, 4);
-			put(AUDIO_DEVICE_OUT_REMOTE_SUBMIX, 5);
-			put(AUDIO_DEVICE_OUT_DEFAULT, 3);							
+			put(AUDIO_DEVICE_OUT_EARPIECE, MaxxDefines.OUTPUTMODE_EARPIECE);
+			put(AUDIO_DEVICE_OUT_SPEAKER, MaxxDefines.OUTPUTMODE_SPEAKER);
+			put(AUDIO_DEVICE_OUT_WIRED_HEADSET, MaxxDefines.OUTPUTMODE_HEADPHONES);
+			put(AUDIO_DEVICE_OUT_WIRED_HEADPHONE, MaxxDefines.OUTPUTMODE_HEADPHONES);
+			put(AUDIO_DEVICE_OUT_BLUETOOTH_SCO, MaxxDefines.OUTPUTMODE_HEADPHONES);
+			put(AUDIO_DEVICE_OUT_BLUETOOTH_SCO_HEADSET, MaxxDefines.OUTPUTMODE_HEADPHONES);
+			put(AUDIO_DEVICE_OUT_BLUETOOTH_SCO_CARKIT, MaxxDefines.OUTPUTMODE_HEADPHONES);
+			put(AUDIO_DEVICE_OUT_BLUETOOTH_A2DP, MaxxDefines.OUTPUTMODE_BLUETOOTH);	
+			put(AUDIO_DEVICE_OUT_BLUETOOTH_A2DP_HEADPHONES, MaxxDefines.OUTPUTMODE_BLUETOOTH);	
+			put(AUDIO_DEVICE_OUT_BLUETOOTH_A2DP_SPEAKER, MaxxDefines.OUTPUTMODE_BLUETOOTH);				
+			put(AUDIO_DEVICE_OUT_AUX_DIGITAL, MaxxDefines.OUTPUTMODE_EXTERNAL_SPEAKER);				
+			put(AUDIO_DEVICE_OUT_ANLG_DOCK_HEADSET, MaxxDefines.OUTPUTMODE_BLUETOOTH);
+			put(AUDIO_DEVICE_OUT_DGTL_DOCK_HEADSET, MaxxDefines.OUTPUTMODE_BLUETOOTH);
+			put(AUDIO_DEVICE_OUT_USB_ACCESSORY, MaxxDefines.OUTPUTMODE_EXTERNAL_SPEAKER);
+			put(AUDIO_DEVICE_OUT_USB_DEVICE, MaxxDefines.OUTPUTMODE_EXTERNAL_SPEAKER);
+			put(AUDIO_DEVICE_OUT_REMOTE_SUBMIX, MaxxDefines.OUTPUTMODE_SCREEN_CAST);
+			put(AUDIO_DEVICE_OUT_DEFAULT, MaxxDefines.OUTPUTMODE_BLUETOOTH);							
 		}
 	};
 	
@@ -118,12 +119,12 @@ public class MaxxOutputDetection {
 	 */
 	private static HashMap<Integer, Integer> m_mapOutputMode2Priority = new HashMap<Integer, Integer>(){
 		{
-			put(0, DEVICE_PRIORITY_EARPIECE);
-			put(1, DEVICE_PRIORITY_SPEAKER);
-			put(2, DEVICE_PRIORITY_HEADPHONES);
-			put(3, DEVICE_PRIORITY_BLUETOOTH);
-			put(4, DEVICE_PRIORITY_EXTERNAL_SPEAKER);
-			put(5, DEVICE_PRIORITY_SCREEN_CAST);
+			put(MaxxDefines.OUTPUTMODE_EARPIECE, DEVICE_PRIORITY_EARPIECE);
+			put(MaxxDefines.OUTPUTMODE_SPEAKER, DEVICE_PRIORITY_SPEAKER);
+			put(MaxxDefines.OUTPUTMODE_HEADPHONES, DEVICE_PRIORITY_HEADPHONES);
+			put(MaxxDefines.OUTPUTMODE_BLUETOOTH, DEVICE_PRIORITY_BLUETOOTH);
+			put(MaxxDefines.OUTPUTMODE_EXTERNAL_SPEAKER, DEVICE_PRIORITY_EXTERNAL_SPEAKER);
+			put(MaxxDefines.OUTPUTMODE_SCREEN_CAST, DEVICE_PRIORITY_SCREEN_CAST);
 		}
 	};
 	
@@ -489,7 +490,7 @@ public class MaxxOutputDetection {
         wavesInfo.setDescription(m_mapOutputMode2DeviceName.get(m_nDeviceFromAudioSystem));
         wavesInfo.setOutputMode(nOmResult);
         // For bluetooth output, take the name and description from the selected route
-        if(3 == nOmResult
+        if(MaxxDefines.OUTPUTMODE_BLUETOOTH == nOmResult
         		&& null != getSelectedRoute.getDescription() 
         		&& getSelectedRoute.getDescription().toString().contains(getTranslationByResourceIdName(OUTPUT_RESOURCE_ID_BT))){
         	if(null != getSelectedRoute.getName()){

@@ -41,11 +41,11 @@ public class MaxxOrientationTagConf
 
 					String[] elementArray = elementStr.split(":");
 
-					// "X" stands for any mode and is stored as -3
+					// "X" stands for any mode and is stored as MODE_ALL
 					int outputMode;
 					if (elementArray[0].equals("X"))
 					{
-						outputMode = -3;
+						outputMode = MaxxDefines.MODE_ALL;
 					}
 					else
 					{
@@ -55,7 +55,7 @@ public class MaxxOrientationTagConf
 					int soundMode;
 					if (elementArray[1].equals("X"))
 					{
-						soundMode = -3;
+						soundMode = MaxxDefines.MODE_ALL;
 					}
 					else
 					{
@@ -107,16 +107,16 @@ public class MaxxOrientationTagConf
 			array = mMapOmSmPairToTagMask.get(Pair.create(outputMode, soundMode));
 		}
 		else if (mMapOmSmPairToTagMask.containsKey(Pair.create(
-				-3, soundMode)))
+				MaxxDefines.MODE_ALL, soundMode)))
 		{
-			array = mMapOmSmPairToTagMask.get(Pair.create(-3,
+			array = mMapOmSmPairToTagMask.get(Pair.create(MaxxDefines.MODE_ALL,
 					soundMode));
 		}
 		else if (mMapOmSmPairToTagMask.containsKey(Pair.create(outputMode,
-				-3)))
+				MaxxDefines.MODE_ALL)))
 		{
 			array = mMapOmSmPairToTagMask.get(Pair.create(outputMode,
-					-3));
+					MaxxDefines.MODE_ALL));
 		}
 
 		return array;

@@ -31,20 +31,20 @@ public class MaxxParameter
 		int max;
 		switch (parameter)
 		{
-		case 3:
-		case 4:
-		case 7:
-		case 10:
-		case 151:
-		case 152:
-		case 179:
+		case MaxxDefines.ALG_MAAP_BALANCE:
+		case MaxxDefines.ALG_MAAP_MAXX_BASS_EFFECT:
+		case MaxxDefines.ALG_MAAP_MAXX_HF_EFFECT:
+		case MaxxDefines.ALG_MAAP_MAXX_3D_EFFECT:
+		case MaxxDefines.ALG_MAAP_CENTER_GAIN_CENTER:
+		case MaxxDefines.ALG_MAAP_CENTER_GAIN_LEFTRIGHT:
+		case MaxxDefines.ALG_MAAP_SURROUND_UPMIX_EFFECT:
 			max = 100;
 			break;
-		case 303:
-			max = 12;
+		case MaxxDefines.ALG_MAAP_EXCITER_WET_GAIN:
+			max = MaxxDefines.ALG_MAAP_EXCITER_WET_GAIN_MAX;
 			break;
-		case 14:
-			max = 20;
+		case MaxxDefines.ALG_MAAP_IVOLUME_GAIN:
+			max = MaxxDefines.ALG_MAAP_IVOLUME_GAIN_MAX;
 			break;
 		default:
 			throw new RuntimeException(ERROR_MSG);
@@ -58,20 +58,20 @@ public class MaxxParameter
 		int min;
 		switch (parameter)
 		{
-		case 4:
-		case 7:
-		case 10:
-		case 14:
-		case 151:
-		case 152:
-		case 179:
+		case MaxxDefines.ALG_MAAP_MAXX_BASS_EFFECT:
+		case MaxxDefines.ALG_MAAP_MAXX_HF_EFFECT:
+		case MaxxDefines.ALG_MAAP_MAXX_3D_EFFECT:
+		case MaxxDefines.ALG_MAAP_IVOLUME_GAIN:
+		case MaxxDefines.ALG_MAAP_CENTER_GAIN_CENTER:
+		case MaxxDefines.ALG_MAAP_CENTER_GAIN_LEFTRIGHT:
+		case MaxxDefines.ALG_MAAP_SURROUND_UPMIX_EFFECT:
 			min = 0;
 			break;
-		case 303:
-			min = -60;
+		case MaxxDefines.ALG_MAAP_EXCITER_WET_GAIN:
+			min = MaxxDefines.ALG_MAAP_EXCITER_WET_GAIN_MIN;
 			break;
-		case 3:
-			min = -100;
+		case MaxxDefines.ALG_MAAP_BALANCE:
+			min = MaxxDefines.ALG_MAAP_BALANCE_MIN;
 			break;
 		default:
 			throw new RuntimeException(ERROR_MSG);
