@@ -205,8 +205,8 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 
         try {
             m_objectReflect = new Object();
-            m_GetServiceMethod = Class.forName("android.os.ServiceManager").getMethod("getService", new Class[] {String.class} );
-            m_MediaServerBinder = (IBinder) m_GetServiceMethod.invoke(m_objectReflect, new Object[] { new String(m_strMediaServerName) });
+            m_GetServiceMethod = Class.forName("android.os.ServiceManager").getMethod("getService", String.class);
+            m_MediaServerBinder = (IBinder) m_GetServiceMethod.invoke(m_objectReflect, m_strMediaServerName);
         } catch (Exception e) {
             MaxxLogger.Error(e.toString());
         }
@@ -223,7 +223,7 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
             }
         }
         else {
-            MaxxLogger.Error("bind merdiaserver fail !");
+            MaxxLogger.Error("bind mediaserver fail !");
         }
         return bResult;
     }
@@ -256,7 +256,7 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 		private int m_nBaseOutputMode = MaxxDefines.MODE_NULL;
 		private int m_soundMode = MaxxDefines.MODE_NULL;
 		private int m_nSubType = -2;
-		private HashMap<Integer, Pair<Integer, String>> m_mapCustomOuptutMode = new HashMap<Integer, Pair<Integer, String>>();
+		private HashMap<Integer, Pair<Integer, String>> m_mapCustomOutputMode = new HashMap<Integer, Pair<Integer, String>>();
 
 		EffectMode(){
 		}
@@ -274,13 +274,13 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 		}
 
 		public int getCustomOutputMode(int nOutputMode) {
-			Pair<Integer, String> pairResult = m_mapCustomOuptutMode
+			Pair<Integer, String> pairResult = m_mapCustomOutputMode
 					.get(nOutputMode);
 			return (pairResult != null) ? pairResult.first : nOutputMode;
 		}
 
 		public int getOutputMode() {
-			Pair<Integer, String> pairResult = m_mapCustomOuptutMode
+			Pair<Integer, String> pairResult = m_mapCustomOutputMode
 					.get(m_nBaseOutputMode);
 
 			return (pairResult != null) ? pairResult.first : m_nBaseOutputMode;
@@ -291,7 +291,7 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 		}
 
 		public String getOutputModeString() {
-			Pair<Integer, String> pairResult = m_mapCustomOuptutMode
+			Pair<Integer, String> pairResult = m_mapCustomOutputMode
 					.get(m_nBaseOutputMode);
 
 			return (pairResult != null) ? pairResult.second
@@ -300,18 +300,18 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 		}
 
 		public void setCustomOutputMode(int nOutputMode,
-				int nCustomOutputMode, String nCustomOuptutModeNameString) {
-			m_mapCustomOuptutMode.put(nOutputMode, Pair.create(nCustomOutputMode,
-					nCustomOuptutModeNameString));
+				int nCustomOutputMode, String strCustomOutputModeName) {
+			m_mapCustomOutputMode.put(nOutputMode, Pair.create(nCustomOutputMode,
+					strCustomOutputModeName));
 		}
 
 		public void clearCustomOutputMode(int nOutputMode) {
 
-			m_mapCustomOuptutMode.remove(nOutputMode);
+			m_mapCustomOutputMode.remove(nOutputMode);
 		}
 
 		public void clearAllCustomOutputMode() {
-			m_mapCustomOuptutMode.clear();
+			m_mapCustomOutputMode.clear();
 		}
 	}
 
@@ -433,17 +433,17 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 	}
 
 	private void createProfilingOutputFile() {
-		File ProfilingOutputFile = new File(getFilesDir().getPath() + "/" + m_strProfileOutputPath);
-		if(!ProfilingOutputFile.exists())
+		File profilingOutputFile = new File(getFilesDir().getPath() + "/" + m_strProfileOutputPath);
+		if(!profilingOutputFile.exists())
 		{
 			try {
-				ProfilingOutputFile.createNewFile();
+				profilingOutputFile.createNewFile();
 			} catch (IOException e) {
 				MaxxLogger.Error(e);
 			}
 		}
-		ProfilingOutputFile.setWritable(true,false);
-		ProfilingOutputFile.setReadable(true,false);
+		profilingOutputFile.setWritable(true,false);
+		profilingOutputFile.setReadable(true,false);
 	}
 	
 	protected void postEffectInitialize() {
@@ -1274,8 +1274,8 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 			String strMPSMD5Name, String strMd5PreferenceMps) {
 		MaxxLogger.Debug("UpdatePreset: " + strFileName);
 		boolean bSuccess = true;
-		InputStream IS = null;
-		InputStream ISFS = null;
+		InputStream isForMd5 = null;
+		InputStream isForCopy = null;
 
 		try {
 			if (strFileName.startsWith("assets/")) {
@@ -1283,25 +1283,25 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 				String strNoPathName = strFileName.substring("assets/"
 						.length());
 				if (Arrays.asList(mgr.list("")).contains(strNoPathName)) {
-					IS = mgr.open(strNoPathName);
-					ISFS = mgr.open(strNoPathName);
+					isForMd5 = mgr.open(strNoPathName);
+					isForCopy = mgr.open(strNoPathName);
 				} else {
-					IS = null;
-					ISFS = null;
+					isForMd5 = null;
+					isForCopy = null;
 				}
 			} else {
 				File f = new File(strFileName);
 				if (f.exists()) {
-					IS = new FileInputStream(f);
-					ISFS = new FileInputStream(f);
+					isForMd5 = new FileInputStream(f);
+					isForCopy = new FileInputStream(f);
 				} else {
-					IS = null;
-					ISFS = null;
+					isForMd5 = null;
+					isForCopy = null;
 				}
 			}
 
-			if (IS != null) {
-				String strMd5 = md5.Md5CalcStream(IS);
+			if (isForMd5 != null) {
+				String strMd5 = md5.Md5CalcStream(isForMd5);
 
 				File internal = new File(getFilesDir() + "/"
 						+ GetDefaultMpsName());
@@ -1313,7 +1313,7 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 					try (FileOutputStream out = openFileOutput(GetDefaultMpsName(),
 							Context.MODE_WORLD_READABLE
 									| Context.MODE_WORLD_WRITEABLE)) {
-						if (!FS.CopyStreams(ISFS, out)) {
+						if (!FS.CopyStreams(isForCopy, out)) {
 							throw new IOException("Mps copy failed");
 						}
 					}
@@ -1337,16 +1337,16 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 			bSuccess = false;
 		}
 		// clean
-		if (IS != null) {
+		if (isForMd5 != null) {
 			try {
-				IS.close();
+				isForMd5.close();
 			} catch (IOException e) {
 				MaxxLogger.Error(e);
 			}
 		}
-		if (ISFS != null) {
+		if (isForCopy != null) {
 			try {
-				ISFS.close();
+				isForCopy.close();
 			} catch (IOException e) {
 				MaxxLogger.Error(e);
 			}
@@ -1360,8 +1360,8 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 	public boolean IPCEffectOpenClientPipe(byte[] aFileName) {
 		boolean bResult = EffectOpenClientPipe("MaxxMobile2", aFileName);
 		if (!bResult) {
-			String strErroMsg = "fatal error:EffectOpenClientPipe fail, Maxxsense does not work";
-			ClientNotifyErrorOccurred("MaxxMobile2", strErroMsg);
+			String strErrorMsg = "fatal error:EffectOpenClientPipe fail, Maxxsense does not work";
+			ClientNotifyErrorOccurred("MaxxMobile2", strErrorMsg);
 		}
 		return bResult;
 	}
@@ -1370,8 +1370,8 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 	public boolean IPCEffectCreateClientPipe(byte[] aFileName) {
 		boolean bResult = EffectCreateClientPipe("MaxxMobile2", aFileName);
 		if (!bResult) {
-			String strErroMsg = "fatal error:IPCEffectCreateClientPipe fail, Maxxsense does not work";
-			ClientNotifyErrorOccurred("MaxxMobile2", strErroMsg);
+			String strErrorMsg = "fatal error:IPCEffectCreateClientPipe fail, Maxxsense does not work";
+			ClientNotifyErrorOccurred("MaxxMobile2", strErrorMsg);
 		}
 		return bResult;
 	}
@@ -1541,22 +1541,22 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 	private void handleMessageSetOutputMode(Message msg) {
 		MaxxLogger.Debug("handleMessageSetOutputMode");
 		Bundle bundle = msg.getData();
-		int nOuputMode = bundle.getInt("output_mode");
+		int nOutputMode = bundle.getInt("output_mode");
 		String strAlgType = bundle.getString("alg_type");	
 		
-		EffectSetOutputMode(strAlgType, nOuputMode, false);
+		EffectSetOutputMode(strAlgType, nOutputMode, false);
 	}
 
 	protected boolean handleMessageSetCustomOutputMode(Message msg) {
 		MaxxLogger.Debug("handleMessageSetCustomOutputMode");
 		Bundle bundle = msg.getData();
-		int nOuputMode = bundle.getInt("output_mode");
+		int nOutputMode = bundle.getInt("output_mode");
 		int nCustomOutputMode = bundle.getInt("custom_output_mode");
-		String nCustomOuputModeNameString = bundle.getString("custom_output_mode_string");
+		String strCustomOutputModeName = bundle.getString("custom_output_mode_string");
 		String strAlgType = bundle.getString("alg_type");
 
-		return EffectSetCustomOutputMode(strAlgType, nOuputMode,
-				nCustomOutputMode, nCustomOuputModeNameString);
+		return EffectSetCustomOutputMode(strAlgType, nOutputMode,
+				nCustomOutputMode, strCustomOutputModeName);
 	}
 
 	protected void handleMessageGetCustomOutputMode(Message msg) {
@@ -1997,8 +1997,8 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 		MaxxLogger.Debug("handleMessageResetFactorySettings");
 		String strAlgType = msg.getData().getString("alg_type");
 		EffectPresetResetAllParameters(strAlgType);
-		for (Integer customOuputMode : m_SharedPreferences.get(strAlgType).GetAllCustomOutputModeAndDeviceName().keySet()) {
-			EffectSetCustomOutputMode(strAlgType, customOuputMode, customOuputMode);
+		for (Integer customOutputMode : m_SharedPreferences.get(strAlgType).GetAllCustomOutputModeAndDeviceName().keySet()) {
+			EffectSetCustomOutputMode(strAlgType, customOutputMode, customOutputMode);
 		}
 		m_SharedPreferences.get(strAlgType).ClearAllCustomOutputModeMapping();
 		m_EffectMode.clearAllCustomOutputMode();
@@ -2081,24 +2081,24 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 		MaxxLogger.Debug("ClientNotifyCustomOutputUpdate() called with: "
 				+ "algType = [" + strAlgType + "]");
 		StringBuilder sbKeyBuilder = new StringBuilder("");
-		HashMap<Integer, Pair<Integer, String>> mapCustomOuputMode = m_SharedPreferences.get(strAlgType).GetAllCustomOutputModeAndDeviceName();
+		HashMap<Integer, Pair<Integer, String>> mapCustomOutputMode = m_SharedPreferences.get(strAlgType).GetAllCustomOutputModeAndDeviceName();
 
-		int[] anKey = new int[mapCustomOuputMode.size()];
-		int[] anCustomMode = new int[mapCustomOuputMode.size()];
-		String[] anCudstomOutputModeString = new String[mapCustomOuputMode.size()];
+		int[] anKey = new int[mapCustomOutputMode.size()];
+		int[] anCustomMode = new int[mapCustomOutputMode.size()];
+		String[] astrCustomOutputModeString = new String[mapCustomOutputMode.size()];
 		int i = 0;
 
-		for (int keyOutputMode : mapCustomOuputMode.keySet()) {
+		for (int keyOutputMode : mapCustomOutputMode.keySet()) {
 			anKey[i] = keyOutputMode;
-			anCustomMode[i] = mapCustomOuputMode.get(keyOutputMode).first;
-			anCudstomOutputModeString[i] = mapCustomOuputMode.get(keyOutputMode).second;
+			anCustomMode[i] = mapCustomOutputMode.get(keyOutputMode).first;
+			astrCustomOutputModeString[i] = mapCustomOutputMode.get(keyOutputMode).second;
 			i++;
 		}
 		Bundle paramsBundle = new Bundle();
 		paramsBundle.putString("alg_type", strAlgType);
 		paramsBundle.putIntArray("output_mode", anKey);
 		paramsBundle.putIntArray("custom_output_mode", anCustomMode);
-		paramsBundle.putStringArray("custom_output_mode_string", anCudstomOutputModeString);
+		paramsBundle.putStringArray("custom_output_mode_string", astrCustomOutputModeString);
 		Message msg = Message.obtain(null, MaxxDefines.MSG_TO_GUI_UPDATE_CUSTOM_OUTPUT_MODE);
 		msg.setData(paramsBundle);
 		sendMessage(msg);
@@ -2532,11 +2532,11 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 		
 		for(int nCounter = 1; nCounter <= 10; ++nCounter) {
 			try {
-				File RecordingFile = new File(strFileName + String.valueOf(nCounter) + strPostfix + ".wav");
-				RecordingFile.createNewFile();
-				RecordingFile.setWritable(true,false);
-				RecordingFile.setReadable(true,false);
-				RecordingFile.setExecutable(true,false);
+				File recordingFile = new File(strFileName + String.valueOf(nCounter) + strPostfix + ".wav");
+				recordingFile.createNewFile();
+				recordingFile.setWritable(true,false);
+				recordingFile.setReadable(true,false);
+				recordingFile.setExecutable(true,false);
 			} catch (Exception e) {
 				MaxxLogger.Error(e);
 			}
@@ -2553,24 +2553,24 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 				bResult = JniEffectSetRecordingDisable(AlgTypeToHandle(strAlgType));
 				
 				// Copy recording files to SD card
-				File RecordingFolder = new File(getFilesDir().getPath() + "/" + RECORD_INNER_FOLDER);
-				File[] FileList = RecordingFolder.listFiles();
-				Time CurrentTime = new Time(Time.getCurrentTimezone());
-				CurrentTime.setToNow();
-				String strCurrentTime = CurrentTime.format("%Y_%m_%d_T%H_%M_%S_");
+				File recordingFolder = new File(getFilesDir().getPath() + "/" + RECORD_INNER_FOLDER);
+				File[] fileList = recordingFolder.listFiles();
+				Time currentTime = new Time(Time.getCurrentTimezone());
+				currentTime.setToNow();
+				String strCurrentTime = currentTime.format("%Y_%m_%d_T%H_%M_%S_");
 				
-				for(File RecordingFile : FileList) {
-					if (MIN_WAV_FILE_SIZE < RecordingFile.length()){
-						copyFileToSD(RecordingFile.getPath(), strCurrentTime);
+				for(File recordingFile : fileList) {
+					if (MIN_WAV_FILE_SIZE < recordingFile.length()){
+						copyFileToSD(recordingFile.getPath(), strCurrentTime);
 					}
-					RecordingFile.delete();
+					recordingFile.delete();
 				}
 			} else {
-				File RecordingFolder = new File(getFilesDir() + "/" + RECORD_INNER_FOLDER);
-				RecordingFolder.mkdir();
-				RecordingFolder.setWritable(true,false);
-				RecordingFolder.setReadable(true,false);
-				RecordingFolder.setExecutable(true,false);
+				File recordingFolder = new File(getFilesDir() + "/" + RECORD_INNER_FOLDER);
+				recordingFolder.mkdir();
+				recordingFolder.setWritable(true,false);
+				recordingFolder.setReadable(true,false);
+				recordingFolder.setExecutable(true,false);
 				CreateRecordingFiles(getFilesDir() + "/" + RECORD_INNER_FOLDER + "/" + RECORD_PREFIX, true);
 				CreateRecordingFiles(getFilesDir() + "/" + RECORD_INNER_FOLDER + "/" + RECORD_PREFIX, false);
 				String strFullFileFolderName = getFilesDir().getPath() + "/" + RECORD_INNER_FOLDER + "/" + RECORD_PREFIX;
@@ -2586,22 +2586,22 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 
 	private void copyFileToSD(String strInputFile, String strCurrentTime){
 		MaxxLogger.Debug("Trying to copy " + strInputFile);
-	     File RecordingFile = new File(strInputFile);
-	     File OutputFile = new File("/sdcard/" + strCurrentTime + RecordingFile.getName());
-	     try (InputStream inputFS = new FileInputStream(RecordingFile.getPath());
-	          OutputStream OutputFS = new FileOutputStream(OutputFile.getPath())) {
+	     File recordingFile = new File(strInputFile);
+	     File outputFile = new File("/sdcard/" + strCurrentTime + recordingFile.getName());
+	     try (InputStream inputFS = new FileInputStream(recordingFile.getPath());
+	          OutputStream outputFS = new FileOutputStream(outputFile.getPath())) {
 	            
 	            byte[] arTempBuffer = new byte[1024];
 	            int nLength = 0;
 	            
 	            while ((nLength = inputFS.read(arTempBuffer)) != -1) {
-	                OutputFS.write(arTempBuffer, 0, nLength);
+	                outputFS.write(arTempBuffer, 0, nLength);
 	            }
 	            
-	            OutputFS.flush();
+	            outputFS.flush();
 	            
 	            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-	            intent.setData(Uri.fromFile(OutputFile));
+	            intent.setData(Uri.fromFile(outputFile));
 	            sendBroadcast(intent);
 
 	            } catch (Exception e) {
