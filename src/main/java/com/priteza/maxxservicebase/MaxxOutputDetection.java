@@ -158,9 +158,9 @@ public class MaxxOutputDetection {
 		};
 	
 	/**
-	 * Keys are device constants, not output modes, and lookups use the raw device value.
+	 * Lookups use the raw device value.
 	 */
-	private static final HashMap<Integer, String> m_mapOutputMode2DeviceName = new HashMap<Integer, String>() {		
+	private static final HashMap<Integer, String> m_mapAfOutputDevice2DeviceName = new HashMap<Integer, String>() {		
 		{
 			put(AUDIO_DEVICE_OUT_EARPIECE, OUTPUT_EARPIECE_NAME);
 			put(AUDIO_DEVICE_OUT_SPEAKER, OUTPUT_SPEAKER_NAME);
@@ -187,16 +187,16 @@ public class MaxxOutputDetection {
 			return m_strName;
 		}
 
-		public void setName(String m_strName) {
-			this.m_strName = m_strName;
+		public void setName(String strName) {
+			this.m_strName = strName;
 		}
 
 		public String getDescription() {
 			return m_strDescription;
 		}
 
-		public void setDescription(String m_strDescription) {
-			this.m_strDescription = m_strDescription;
+		public void setDescription(String strDescription) {
+			this.m_strDescription = strDescription;
 		}
 
 		public int getOutputMode() {
@@ -405,12 +405,12 @@ public class MaxxOutputDetection {
 		m_MediaRouter.removeCallback(m_MediaRouterCallBack);
 	}		
 	
-	private String getTranslationByResourceIdName(String strResouceIdName){		
-		String strTranslation = "";
+	private String getTranslationByResourceIdName(String strResourceIdName){		
+		String strTranslation;
 		Resources resource = Resources.getSystem();
 		// getIdentifier returns 0 when the name is not found, and getString(0) then throws
 		// Resources.NotFoundException.
-		int nStringId = resource.getIdentifier(strResouceIdName, "string", "android");
+		int nStringId = resource.getIdentifier(strResourceIdName, "string", "android");
 		strTranslation = m_Context.getResources().getString(nStringId);
 		
 		return strTranslation;
@@ -422,8 +422,7 @@ public class MaxxOutputDetection {
 			try{
 				 // Method.invoke ignores the receiver when the target is static. Otherwise this
 				 // plain Object would not be a valid receiver.
-				 Integer retGetDevicesForStreamMethod = (Integer) m_GetDeviceForStreamMethod.invoke(m_objectReflectAudioSystem, nStreamType);	            			
-				 nDeviceStreamMusic = retGetDevicesForStreamMethod.intValue();				 
+				 nDeviceStreamMusic = (Integer) m_GetDeviceForStreamMethod.invoke(m_objectReflectAudioSystem, nStreamType);
 			}
 			catch(Exception e){
 				MaxxLogger.Error(e.toString());
@@ -477,7 +476,7 @@ public class MaxxOutputDetection {
 		MaxxLogger.Debug("Entry point");	
 		
 		WavesRouteInfo wavesInfo = new WavesRouteInfo();
-		MediaRouter.RouteInfo getSelectedRoute =m_MediaRouter.getSelectedRoute(MediaRouter.ROUTE_TYPE_LIVE_AUDIO);
+		MediaRouter.RouteInfo selectedRoute =m_MediaRouter.getSelectedRoute(MediaRouter.ROUTE_TYPE_LIVE_AUDIO);
         
 		// This is -2 when reflection failed. In two's complement -2 has every bit set except 0x1,
 		// so with the default maps it matches every device except earpiece and resolves to mode 2.
@@ -486,22 +485,22 @@ public class MaxxOutputDetection {
         
         // The name map is keyed by exact device value. A combined bitmask or -2 gives a null name
         // and description, even when a mode was resolved.
-        wavesInfo.setName(m_mapOutputMode2DeviceName.get(m_nDeviceFromAudioSystem));
-        wavesInfo.setDescription(m_mapOutputMode2DeviceName.get(m_nDeviceFromAudioSystem));
+        wavesInfo.setName(m_mapAfOutputDevice2DeviceName.get(m_nDeviceFromAudioSystem));
+        wavesInfo.setDescription(m_mapAfOutputDevice2DeviceName.get(m_nDeviceFromAudioSystem));
         wavesInfo.setOutputMode(nOmResult);
         // For bluetooth output, take the name and description from the selected route
         if(MaxxDefines.OUTPUTMODE_BLUETOOTH == nOmResult
-        		&& null != getSelectedRoute.getDescription() 
-        		&& getSelectedRoute.getDescription().toString().contains(getTranslationByResourceIdName(OUTPUT_RESOURCE_ID_BT))){
-        	if(null != getSelectedRoute.getName()){
-        		wavesInfo.setName(getSelectedRoute.getName().toString());
+        		&& null != selectedRoute.getDescription() 
+        		&& selectedRoute.getDescription().toString().contains(getTranslationByResourceIdName(OUTPUT_RESOURCE_ID_BT))){
+        	if(null != selectedRoute.getName()){
+        		wavesInfo.setName(selectedRoute.getName().toString());
         	}
-        	if(null != getSelectedRoute.getDescription()){
-        		wavesInfo.setDescription(getSelectedRoute.getDescription().toString());
+        	if(null != selectedRoute.getDescription()){
+        		wavesInfo.setDescription(selectedRoute.getDescription().toString());
         	}
         }
         
-        MaxxLogger.Debug("getSelectedRoute = " + getSelectedRoute);
+        MaxxLogger.Debug("selectedRoute = " + selectedRoute);
         MaxxLogger.Debug("wavesInfo = " + wavesInfo);
         MaxxLogger.Debug("AF device = 0x" + Integer.toHexString(m_nDeviceFromAudioSystem));
         MaxxLogger.Debug("Waves Output Mode = " + nOmResult);   

@@ -98,15 +98,11 @@ public class MaxxSense {
     private MaxxSenseListener mMaxxSenseListener = null;
 
     /**
-     * MaxxSense Constructor
+     *  Constructor
+     *  @param service MaxxService Service pointer
+     *  @param strAlgType Algorithm type
      */
     public MaxxSense(MaxxService service, String strAlgType) {
-
-        /**
-         *  Constructor
-         *  @param service MaxxService Service pointer
-         *  @param strAlgType Algorithm type
-         */
 
         MaxxLogger.Debug("MaxxSense");
 
@@ -183,19 +179,19 @@ public class MaxxSense {
      * -1 and overwrite each other. Values must parse as integers. Entries are merged into the
      * existing map rather than replacing it.
      */
-    public void loadStreamTypeBypassFromIni(MaxxFXIniReader iItcfIni) {
+    public void loadStreamTypeBypassFromIni(MaxxFXIniReader iniReader) {
 
         //load Streamtype blacklist function
-        Properties propertiesStreamTypeBLK = iItcfIni.getProperties(PROPERTY_LABEL_STREAMTYPE_BLACKLIST);
+        Properties propertiesStreamTypeBLK = iniReader.getProperties(PROPERTY_LABEL_STREAMTYPE_BLACKLIST);
         //List BlackList mode for streamtype function
         MaxxLogger.Debug("Function entry");
         if (propertiesStreamTypeBLK != null) {
             for (Object streamtype : propertiesStreamTypeBLK.keySet()) {
-                String strStreamTypePPID = (String) streamtype;
-                int iStreamTypeBypassType = Integer.valueOf(propertiesStreamTypeBLK.getProperty(strStreamTypePPID));
-                MaxxLogger.Debug("MaxxSense, blacklist streamtype:" + strStreamTypePPID + "(" + StreamTypeStringToInt(strStreamTypePPID) +
+                String strStreamType = (String) streamtype;
+                int iStreamTypeBypassType = Integer.valueOf(propertiesStreamTypeBLK.getProperty(strStreamType));
+                MaxxLogger.Debug("MaxxSense, blacklist streamtype:" + strStreamType + "(" + StreamTypeStringToInt(strStreamType) +
                         ") = " + iStreamTypeBypassType);
-                mMapStreamTypeToBlackListType.put(StreamTypeStringToInt(strStreamTypePPID), iStreamTypeBypassType);
+                mMapStreamTypeToBlackListType.put(StreamTypeStringToInt(strStreamType), iStreamTypeBypassType);
             }
             MaxxLogger.Debug("Loaded blacklist for streamtypes size=" + mMapStreamTypeToBlackListType.size());
         }
@@ -550,7 +546,7 @@ public class MaxxSense {
                 // The per-IO path above uses the modes the data already carries.
                 for (MaxxSenseData data : in_dataSet) {
                     if (mMapStreamTypeToBlackListType.containsKey(data.getStreamType()))
-                        data.setStreamTypeBypassMode((int)mMapStreamTypeToBlackListType.get(data.getStreamType()));
+                        data.setStreamTypeBypassMode(mMapStreamTypeToBlackListType.get(data.getStreamType()));
                 }
 
                 MaxxSenseAppInfo appInfo = decideSensedApp(in_dataSet);
@@ -777,8 +773,7 @@ public class MaxxSense {
         String strPackageName = "";
         String strLabel = "";
 
-        ActivityManager pActManager = (ActivityManager)m_Service.getSystemService(m_Service.ACTIVITY_SERVICE);
-        PackageManager pPackageManager = m_Service.getPackageManager();
+        ActivityManager pActManager = (ActivityManager)m_Service.getSystemService(Context.ACTIVITY_SERVICE);
 
         List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = pActManager.getRunningAppProcesses();
         if (runningAppProcesses != null) {
@@ -862,9 +857,9 @@ public class MaxxSense {
      * Picks the first app. The order follows the HashSet iteration of the sensed data, not pid
      * order. Subclasses may override this. An empty list gives a fresh info.
      */
-    protected MaxxSenseAppInfo selectSensedApp(ArrayList<MaxxSenseAppInfo> pidSet) {
-        if (pidSet.size() == 0) return new MaxxSenseAppInfo();
-        return pidSet.get(0);
+    protected MaxxSenseAppInfo selectSensedApp(ArrayList<MaxxSenseAppInfo> appInfos) {
+        if (appInfos.size() == 0) return new MaxxSenseAppInfo();
+        return appInfos.get(0);
     }
 
     interface MaxxSenseListener {
