@@ -103,8 +103,7 @@ abstract public class MaxxMAM2Service extends MaxxService {
                 }
             }
         } else {
-            boolean isEnable = IsMaxxAudioEnabled();
-            if (!EffectSetEnabled("MaxxMobile2", "", isEnable)) {
+            if (!EffectSetEnabled("MaxxMobile2", "", IsMaxxAudioEnabled())) {
                 MaxxLogger.Error("EffectSetEnabled  failed!");
                 return;
             }

@@ -53,7 +53,7 @@ abstract public class MaxxMV3MAM2Service extends MaxxMAM2Service {
 
     @Override
     protected void InitPresetAndEffect() {
-        MaxxLogger.Debug("onCreate");
+        MaxxLogger.Debug("InitPresetAndEffect");
         // Replaces the MaxxMobile2 initialisation: the one preset of this template is the voice
         // preset, which is updated and loaded with the voice effect's enable state and sound mode.
         if (UpdatePreset("MaxxVoice3Proxy", GetMV3MPSPath(), GetMV3KeyName(), GetMV3Md5())) {

@@ -19,10 +19,10 @@ public class FS {
         MaxxLogger.Debug("CopyFileFromAssets from " + strSrcFile + " to " + strDestFile);
         // The destination is opened before the asset, so it is created even when the asset
         // cannot be opened.
-        try (FileOutputStream foDon = cntContext.openFileOutput(strDestFile, nMode);
-             InputStream isOff = cntContext.getAssets().open(strSrcFile)) {
+        try (FileOutputStream foOutput = cntContext.openFileOutput(strDestFile, nMode);
+             InputStream isInput = cntContext.getAssets().open(strSrcFile)) {
 
-            return CopyStreams(isOff, foDon);
+            return CopyStreams(isInput, foOutput);
 
         } catch (Exception e) {
             MaxxLogger.Error(e);
@@ -33,10 +33,10 @@ public class FS {
     public static boolean CopyFileToData(Context cntContext, String strPathToSrcFile, String strDestFile, int nMode) {
         MaxxLogger.Debug("CopyFileToData from " + strPathToSrcFile + " to " + strDestFile);
 
-        try (FileOutputStream foDon = cntContext.openFileOutput(strDestFile, nMode);
-             InputStream isOff = new FileInputStream(strPathToSrcFile)) {
+        try (FileOutputStream foOutput = cntContext.openFileOutput(strDestFile, nMode);
+             InputStream isInput = new FileInputStream(strPathToSrcFile)) {
 
-            return CopyStreams(isOff, foDon);
+            return CopyStreams(isInput, foOutput);
 
         } catch (Exception e) {
             MaxxLogger.Error(e);

@@ -156,10 +156,7 @@ public class MaxxDefines {
 	 * sign of the dividend, so a negative parameter gives zero or a negative offset.
 	 */
 	public static int getPeq2BandParameter(int nParameter) {
-		// get band parameter 
-		int nMaaPBandType = (int) (nParameter %MaxxDefines.MAXXEQ_BAND_PARAMETER_INTERVAL);		
-
-		return nMaaPBandType;
+		return nParameter % MaxxDefines.MAXXEQ_BAND_PARAMETER_INTERVAL;
 	}
 
 	public static int getPeq2BandIndex(int nParameter) { 

@@ -94,32 +94,32 @@ public class MaxxOrientationTagConf
 	 */
 	public int getOrientationTagMask(int outputMode, int soundMode)
 	{
-		int array = 0;
+		int mask = 0;
 
 		if (mMapOmSmPairToTagMask.isEmpty())
 		{
-			return array;
+			return mask;
 		}
 
 		// exact match first, then any output mode, then any sound mode
 		if (mMapOmSmPairToTagMask.containsKey(Pair.create(outputMode, soundMode)))
 		{
-			array = mMapOmSmPairToTagMask.get(Pair.create(outputMode, soundMode));
+			mask = mMapOmSmPairToTagMask.get(Pair.create(outputMode, soundMode));
 		}
 		else if (mMapOmSmPairToTagMask.containsKey(Pair.create(
 				MaxxDefines.MODE_ALL, soundMode)))
 		{
-			array = mMapOmSmPairToTagMask.get(Pair.create(MaxxDefines.MODE_ALL,
+			mask = mMapOmSmPairToTagMask.get(Pair.create(MaxxDefines.MODE_ALL,
 					soundMode));
 		}
 		else if (mMapOmSmPairToTagMask.containsKey(Pair.create(outputMode,
 				MaxxDefines.MODE_ALL)))
 		{
-			array = mMapOmSmPairToTagMask.get(Pair.create(outputMode,
+			mask = mMapOmSmPairToTagMask.get(Pair.create(outputMode,
 					MaxxDefines.MODE_ALL));
 		}
 
-		return array;
+		return mask;
 	}
 
 	public boolean isEmpty()

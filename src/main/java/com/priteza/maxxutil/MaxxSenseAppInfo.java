@@ -40,9 +40,9 @@ public class MaxxSenseAppInfo implements Parcelable, Cloneable
 	{
 		return mPackageName;
 	}
-	public void setPackageName(String mPackageName)
+	public void setPackageName(String packageName)
 	{
-		this.mPackageName = mPackageName;
+		this.mPackageName = packageName;
 	}
 	public String getLabel()
 	{
@@ -56,33 +56,33 @@ public class MaxxSenseAppInfo implements Parcelable, Cloneable
 	{
 		return mSoundMode;
 	}
-	public void setSoundMode(int mSoundMode)
+	public void setSoundMode(int soundMode)
 	{
-		this.mSoundMode = mSoundMode;
+		this.mSoundMode = soundMode;
 	}	
 	public int getInBlackList()
 	{
 		return mIsInBlackList;
 	}
-	public void setInBlackList(int mIsInBlackList)
+	public void setInBlackList(int isInBlackList)
 	{
-		this.mIsInBlackList = mIsInBlackList;
+		this.mIsInBlackList = isInBlackList;
 	}	
 	public int getBypassModeInBlackList()
 	{
 		return mBypassModeInBlackList;
 	}
-	public void setBypassModeInBlackList(int mBypassModeInBlackList)
+	public void setBypassModeInBlackList(int bypassModeInBlackList)
 	{
-		this.mBypassModeInBlackList = mBypassModeInBlackList;
+		this.mBypassModeInBlackList = bypassModeInBlackList;
 	}
 	public boolean isBypassed()
 	{
 		return mIsBypassed;
 	}
-	public void setBypassed(boolean mIsBypassed)
+	public void setBypassed(boolean isBypassed)
 	{
-		this.mIsBypassed = mIsBypassed;
+		this.mIsBypassed = isBypassed;
 	}
 
 	public int getIo()
@@ -90,9 +90,9 @@ public class MaxxSenseAppInfo implements Parcelable, Cloneable
 		return mIo;
 	}
 
-	public void setIo(int mIo)
+	public void setIo(int io)
 	{
-		this.mIo = mIo;
+		this.mIo = io;
 	}
 
 	/**

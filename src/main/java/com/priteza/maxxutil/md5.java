@@ -21,14 +21,13 @@ public class md5
 	public static String Md5CalcStream(InputStream in)
 	{
 		MaxxLogger.Debug("Md5CalcStream");
-		InputStream in_s = in;
 		String strResult = "";
 		try
 		{
 			byte[] data = new byte[4096];
 			MessageDigest md = MessageDigest.getInstance("MD5");
 		    int len = 0;
-		    while ((len = in_s.read(data)) != -1)
+		    while ((len = in.read(data)) != -1)
 		    {
 		        md.update(data, 0, len);
 		    }	
@@ -54,13 +53,13 @@ public class md5
 		return strResult;
 	}	
 	
-	public static String Md5CalcFromAsset(Context cntConstext, String strFileName)
+	public static String Md5CalcFromAsset(Context cntContext, String strFileName)
 	{
 
 		MaxxLogger.Debug("Md5CalcFromAsset: "+ strFileName);
 		
 		String strResult = "";
-		try (InputStream in_s = cntConstext.getAssets().open(strFileName))
+		try (InputStream in_s = cntContext.getAssets().open(strFileName))
 		{
 			strResult = Md5CalcStream(in_s);
 		}
