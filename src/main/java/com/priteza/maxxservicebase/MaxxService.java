@@ -801,20 +801,20 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 		ClientNotifyEffectReleased(strAlgType, null);
 	}
 	
-	protected boolean EffectPresetGetActive(String strAlgType, EffectMode emodeMode) {
+	protected boolean EffectPresetGetActive(String strAlgType, EffectMode effectMode) {
 		MaxxLogger.Debug("EffectPresetGetActive start");
 		boolean bResult = false;
 		try {
 			bResult = JniEffectPresetGetActive(AlgTypeToHandle(strAlgType),
-					emodeMode);
+					effectMode);
 		} catch (Exception e) {
 			MaxxLogger.Error(e);
 		}
 
 		if (bResult) {
 
-			MaxxLogger.Debug("EffectPresetGetActive " + emodeMode.getOutputMode() + " "
-					+ emodeMode.getSoundMode());
+			MaxxLogger.Debug("EffectPresetGetActive " + effectMode.getOutputMode() + " "
+					+ effectMode.getSoundMode());
 		}
 		return bResult;
 	}
@@ -2933,7 +2933,7 @@ public abstract class MaxxService extends Service implements MaxxFXIPC.Callback,
 			int nSessionID);
 
 	private static native boolean JniEffectPresetGetActive(int nHandle,
-			EffectMode emodeMode);
+			EffectMode effectMode);
 
 	private static native boolean JniEffectSetTagEx(int nHandle, int nTag,
 			int enable, int nOutputModeIndex, int nSoundModeIndex);

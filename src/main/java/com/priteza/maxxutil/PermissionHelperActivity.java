@@ -32,19 +32,19 @@ public class PermissionHelperActivity extends Activity
 	 */
 	public static boolean checkAndRequestPermissions(Context context,
 	                                                 String[] permissions,
-                                                     PermissionResultReceiver recevier)
+                                                     PermissionResultReceiver receiver)
 	{
 		boolean permitted = true;
 		// Package name plus class name tags the request; the receiver acts only on a broadcast
 		// carrying the same name.
 		String permissionRequesterName = context.getPackageName() +  context.getClass().getName();
-		recevier.setPermissionRequesterName(permissionRequesterName);
+		receiver.setPermissionRequesterName(permissionRequesterName);
 		
 		for (String permission : permissions)
 		{
 			if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(context, permission))
 			{
-				context.registerReceiver(recevier,new IntentFilter(ACTION_PERMISSION_REQUEST_RESULT));
+				context.registerReceiver(receiver,new IntentFilter(ACTION_PERMISSION_REQUEST_RESULT));
 				Intent intent = new Intent(context,PermissionHelperActivity.class);
 				intent.putExtra(KEY_SERVICE_COMPONENT_NAME,permissionRequesterName);
 				intent.putExtra(KEY_PERMISSIONS_REQUEST,permissions);
@@ -104,9 +104,9 @@ public class PermissionHelperActivity extends Activity
 	    
 		protected abstract void onRequestPermissionsResult(String[] permissions,int[] grantResults);
 		
-		public void setPermissionRequesterName(String reqesterName)
+		public void setPermissionRequesterName(String requesterName)
 		{
-		    mPermissionRequesterName = reqesterName;
+		    mPermissionRequesterName = requesterName;
 		}
 		
 		@Override
